@@ -1,0 +1,6 @@
+package com.velderen.api;
+
+public interface OnApiResponse {
+    void onSuccess(String response);
+    void onFailed(String error);
+}

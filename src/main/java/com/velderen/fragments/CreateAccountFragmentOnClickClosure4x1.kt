@@ -1,0 +1,24 @@
+package com.velderen.fragments
+
+import androidx.appcompat.app.AlertDialog
+import com.velderen.api.OnApiResponse
+import com.velderen.utils.Utils
+import java.util.concurrent.atomic.AtomicReference
+import org.json.JSONObject
+
+class CreateAccountFragmentOnClickClosure4x1(
+    private val alertDialog: AtomicReference<AlertDialog?>,
+    private val fragment: CreateAccountFragment
+) : OnApiResponse {
+
+    override fun onSuccess(response: String) {
+        alertDialog.get()!!.dismiss()
+        val response = JSONObject(response)
+        Utils.showErrorDialog(fragment.activity, response.getString("message"))
+    }
+
+    override fun onFailed(response: String) {
+        val response = JSONObject(response)
+        Utils.showErrorDialog(fragment.activity, response.getString("message"))
+    }
+}
