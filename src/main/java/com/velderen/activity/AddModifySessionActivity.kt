@@ -167,7 +167,7 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
                 if (muscleArrayList.isNotEmpty()) {
                     var count = 0
                     val adapter = findViewById<RecyclerView>(R.id.recycler_view).adapter as AddModifySessionAdapter
-                    val muscleArrayList = adapter.getMuscleListArray()
+                    val muscleArrayList = adapter.muscleListArray
                     for (position in muscleArrayList.indices) {
                         for (i in muscleArrayList[position].groupoptions.indices) {
                             if (muscleArrayList[position].groupoptions[i].isChecked && !(isOfEdit == LabelUtils.getLabel(this,"beginner") || isOfEdit == LabelUtils.getLabel(this,"advanced")))

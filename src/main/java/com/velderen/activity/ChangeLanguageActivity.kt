@@ -160,7 +160,7 @@ class ChangeLanguageActivity : AppCompatActivity(), View.OnClickListener {
 
                 sharedPreferences!!.edit().remove("totalFile").commit()
                 sharedPreferences!!.edit().remove("totalDownloadFile").commit()
-                FileUtils.mapVoiceFiles = mutableMapOf()
+                FileUtils.mapVoiceFiles = linkedMapOf()
 
                 getUpdatedLabels(isFrom)
             }

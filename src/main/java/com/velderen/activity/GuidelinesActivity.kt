@@ -48,7 +48,7 @@ class GuidelinesActivity : AppCompatActivity() {
             finish()
         }
         findViewById<MaterialButton>(R.id.btn_advanced).setOnClickListener {
-            startActivity(Intent(this, CheckOutActivity1::class.java))
+            startActivity(Intent(this, UpdateCardActivity::class.java))
         }
         findViewById<AppCompatImageView>(R.id.img_cross).setOnClickListener {
             finish()

@@ -241,9 +241,9 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
     }
 
     private fun setVolume() {
-        seekbar_voice.setOnSeekBarChangeListener(SettingActivitySetVolumeClosure())
-        seekbar_music1.setOnSeekBarChangeListener(SettingActivitySetVolumeClosure2())
-        seekbar_music2.setOnSeekBarChangeListener(SettingActivitySetVolumeClosure3())
+        seekbar_voice.setOnSeekBarChangeListener(PlayPauseActivitySetSeekBarChangeListenerClosure())
+        seekbar_music1.setOnSeekBarChangeListener(PlayPauseActivitySetSeekBarChangeListenerClosure2())
+        seekbar_music2.setOnSeekBarChangeListener(PlayPauseActivitySetSeekBarChangeListenerClosure3())
     }
 
     private fun setAdapters() {
@@ -791,7 +791,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                                     .setOnClickListener { dialog0.dismiss() }
                                 view0.findViewById<MaterialButton>(R.id.btn_save)
                                     .setOnClickListener(
-                                        SettingActivityOnClickClosure8(
+                                        SettingActivityOnClickClosure6(
                                             view0,
                                             this,
                                             dialog0

@@ -32,7 +32,7 @@ class UpdateCardActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_card)
         PrefUtils.initPreference(this)
-        user = PrefUtils.userInfo
+        user = PrefUtils.getUserInfo()
         setLabel()
         setClicks()
     }

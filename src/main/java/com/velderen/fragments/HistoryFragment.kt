@@ -106,7 +106,7 @@ class HistoryFragment : Fragment() {
                         val history = Gson().fromJson(data.getString(i), History::class.java)
                         history.createdon = history.createdon
                         // Missing, empty or "null" values are shown as 0
-                        if (history.actualMuscleWorkByUser == null || history.actualMuscleWorkByUser!!.isEmpty() || history.actualMuscleWorkByUser!!.toLowerCase() == "null") {
+                        if (history.actualMuscleWorkByUser == null || history.actualMuscleWorkByUser!!.isEmpty() || history.actualMuscleWorkByUser!!.lowercase() == "null") {
                             history.actualMuscleWorkByUser = "0"
                         }
                         historyListArray.add(history)

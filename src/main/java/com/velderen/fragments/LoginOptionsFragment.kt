@@ -349,8 +349,8 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
         callbackManager = CallbackManager.Factory.create()
         LoginManager.getInstance().registerCallback(
             callbackManager,
-            object : FacebookCallback<LoginResult?> {
-                override fun onSuccess(loginResult: LoginResult?) {
+            object : FacebookCallback<LoginResult> {
+                override fun onSuccess(loginResult: LoginResult) {
                     getUserDetailForFacebook(loginResult?.accessToken!!)
                 }
 

@@ -187,6 +187,10 @@ public class SettingsData extends RealmObject implements Serializable{
         return beginner;
     }
 
+    public boolean getBeginner() {
+        return beginner;
+    }
+
     public void setBeginner(boolean beginner) {
         this.beginner = beginner;
     }
@@ -211,11 +215,19 @@ public class SettingsData extends RealmObject implements Serializable{
         return isTensionChecked;
     }
 
+    public boolean getTensionChecked() {
+        return isTensionChecked;
+    }
+
     public void setTensionChecked(boolean tensionChecked) {
         isTensionChecked = tensionChecked;
     }
 
     public boolean isRelaxChecked() {
+        return isRelaxChecked;
+    }
+
+    public boolean getRelaxChecked() {
         return isRelaxChecked;
     }
 
