@@ -115,11 +115,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         if (PrefUtils.getInt("PREF_LANGUAGE_ID") == 1) {
                             voicegender = "v" + voicePosition;
                         } else if (PrefUtils.getInt("PREF_LANGUAGE_ID") == 2) {
-                            voicegender = "v30" + voicePosition;
+                            voicegender = "v30";
                         } else if (PrefUtils.getInt("PREF_LANGUAGE_ID") == 3) {
-                            voicegender = "v70" + voicePosition;
+                            voicegender = "v70";
                         } else if (PrefUtils.getInt("PREF_LANGUAGE_ID") == 4) {
-                            voicegender = "v50" + voicePosition;
+                            voicegender = "v50";
                         }
                     } else {
                         if (PrefUtils.getInt("PREF_LANGUAGE_ID") == 1) {
