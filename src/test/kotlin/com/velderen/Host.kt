@@ -1,5 +1,6 @@
 package com.velderen
 
+import android.app.ActivityManager
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import com.google.gson.JsonObject
@@ -20,6 +21,19 @@ import java.time.Duration
 object Host {
     val server: StubServer by lazy { StubServer.start(0).also { System.setProperty("api.base", it.base()) } }
 
+    /** Every audio url of the catalogues: voices in languages 1 and 2, music and sounds. */
+    private val urls: List<String> by lazy {
+        val urls = mutableListOf<String>()
+        for (language in 1..2) {
+            call("api/all-music-audio", """{"language_id":$language}""").getAsJsonArray("data")
+                .forEach { urls += it.asJsonObject["url"].asString }
+        }
+        call("api/music-audio", null).getAsJsonArray("data").forEach { type ->
+            type.asJsonObject.getAsJsonArray("get_music_audios").forEach { urls += it.asJsonObject["audio"].asString }
+        }
+        urls
+    }
+
     /** Starts the server (once) and registers every audio file of the catalogues with the media shadows. */
     fun start() {
         server
@@ -29,15 +43,11 @@ object Host {
         Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(DURATION, 0) }
-        val sounds = RuntimeEnvironment.getApplication().filesDir.path + "/Sounds/"
-        val urls = mutableListOf<String>()
-        for (language in 1..2) {
-            call("api/all-music-audio", """{"language_id":$language}""").getAsJsonArray("data")
-                .forEach { urls += it.asJsonObject["url"].asString }
-        }
-        call("api/music-audio", null).getAsJsonArray("data").forEach { type ->
-            type.asJsonObject.getAsJsonArray("get_music_audios").forEach { urls += it.asJsonObject["audio"].asString }
-        }
+        val application = RuntimeEnvironment.getApplication()
+        // a device with 4 GB of memory (the login screen warns below 2 GB)
+        shadowOf(application.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30 })
+        val sounds = application.filesDir.path + "/Sounds/"
         for (url in urls) {
             val name = url.substringAfterLast('/')
             for (path in listOf(url, sounds + "1/" + name, sounds + "2/" + name)) {

@@ -4,8 +4,11 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velderen.activity.ChangeLanguageActivity
+import com.velderen.activity.DashboardActivity
 import com.velderen.activity.LoginRegistrationActivity
 import com.velderen.activity.SplashActivity
+import com.velderen.model.User
+import com.velderen.utils.PrefUtils
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -21,7 +24,7 @@ class StartTest {
     fun host() = Host.start()
 
     @Test
-    fun firstStartChoosesALanguageThenShowsTheLoginScreen() {
+    fun firstStartChoosesALanguageThenShowsTheLoginScreenInIt() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val toLanguage = shadowOf(splash).nextStartedActivity
         assertEquals("Splash", toLanguage.getStringExtra("fromWhere"))
@@ -31,6 +34,21 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         screen.findViewById<TextView>(R.id.btn_save_changes).performClick()
-        Host.waitFor { shadowOf(screen).nextStartedActivity?.also { println(it) }?.component?.className == LoginRegistrationActivity::class.java.name }
+        var next: android.content.Intent? = null
+        Host.waitFor { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
+        assertEquals(LoginRegistrationActivity::class.java.name, next!!.component!!.className)
+        assertEquals(2, PrefUtils.getInt("PREF_LANGUAGE_ID"))
+        val login = Robolectric.buildActivity(LoginRegistrationActivity::class.java, next).setup().get()
+        assertEquals("[de] Skip", login.findViewById<TextView>(R.id.txt_skip).text.toString())
+    }
+
+    @Test
+    fun laterStartsGoToTheDashboardWhenSignedInElseToTheLoginScreen() {
+        PrefUtils.initPreference(org.robolectric.RuntimeEnvironment.getApplication())
+        PrefUtils.putInt("PREF_LANGUAGE_ID", 1)
+        fun next() = shadowOf(Robolectric.buildActivity(SplashActivity::class.java).setup().get()).nextStartedActivity.component!!.className
+        assertEquals(LoginRegistrationActivity::class.java.name, next())
+        PrefUtils.addUserInfo(User())
+        assertEquals(DashboardActivity::class.java.name, next())
     }
 }
