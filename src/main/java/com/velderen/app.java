@@ -21,7 +21,7 @@ public class app extends Application {
     private static boolean isSkipped;
 
     public static SettingsData settingsData;
-    public static String settingName;
+    public static String settingName = "";
     public static ArrayList<VoiceAudio> backgroundVoiceList = new ArrayList<>();
     public static ArrayList<BGMusicAudio> backgroundMusicList = new ArrayList<>();
     public static ArrayList<BGMusicAudio> backgroundSoundList = new ArrayList<>();

@@ -1032,12 +1032,12 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
 
     override fun musicItemPosition(position: Int) {
         musicPosition = position
-        txt_music1.text = app.backgroundMusicList[musicPosition].audio
+        txt_music1.text = LabelUtils.getLabel(this, app.backgroundMusicList[musicPosition].name_key)
     }
 
     override fun soundItemPosition(position: Int) {
         soundPosition = position
-        txt_music2.text = app.backgroundSoundList[soundPosition].audio
+        txt_music2.text = LabelUtils.getLabel(this, app.backgroundSoundList[soundPosition].name_key)
     }
 
     private fun getBGMusicSound() {
