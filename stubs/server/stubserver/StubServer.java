@@ -221,7 +221,8 @@ public class StubServer {
                 int language = integer(body, "language_id");
                 if (language < 1 || language > VOICE_DIGIT.length) throw new Refusal(404, "Unknown language.");
                 JsonArray list = new JsonArray();
-                for (String name : voiceNames(language)) {
+                // music and sounds too: MusicService keeps them beside the voices, FileUtils counts them against this list
+                for (String name : concat(voiceNames(language), concat(MUSIC, SOUNDS))) {
                     JsonObject voice = new JsonObject();
                     voice.addProperty("name", name);
                     voice.addProperty("title", name);

@@ -1303,7 +1303,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         VoiceListMediaPlayer.prepare();
 
                         int duration = 0;
-                        for (int i = 1; i <= voicePos - 1; i++) {
+                        for (int i = 0; i <= voicePos - 1; i++) {
                             app.backgroundVoiceList.get(i).setPlayed(false);
                             duration = duration + fileUtils.getDuration(app.backgroundVoiceList.get(i).getUrl()) + app.backgroundVoiceList.get(i).getDelay();
                         }
@@ -1428,7 +1428,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mediaPlayer22.start();
             }
         }
-        if (VoiceListMediaPlayer != null) {
+        if (VoiceListMediaPlayer != null || !isMediaPlayingBeforePause) {
             if (isMediaPlayingBeforePause) {
                 if (!VoiceListMediaPlayer.isPlaying()) {
                     VoiceListMediaPlayer.seekTo(pausedDuration3);

@@ -28,6 +28,10 @@ public class ServiceUtil {
     }
 
     public void unBindAudioService(Context context, ServiceConnection connection) {
-        context.unbindService(connection);
+        try {
+            context.unbindService(connection);
+        } catch (IllegalArgumentException e) {
+            // already unbound: the player unbinds on stop and again when it closes
+        }
     }
 }

@@ -788,6 +788,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         // A group counts once all of its voice files have been played
+        noOfWMuscles = 0
         for ((_, value) in dd) {
             var isPlayed = true
             for (p in value) {
@@ -817,6 +818,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 dd[p.getTitle()]!!.add(p)
             }
         }
+        noOfWMuscles = 0
         for ((_, value) in dd) {
             var isPlayed = true
             for (p in value) {

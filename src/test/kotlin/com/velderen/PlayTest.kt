@@ -1,0 +1,279 @@
+package com.velderen
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.velderen.activity.ChangeLanguageActivity
+import com.velderen.activity.LoginRegistrationActivity
+import com.velderen.activity.PlayPauseActivity
+import com.velderen.activity.TrainingActivity
+import com.velderen.model.SettingsData
+import com.velderen.model.User
+import com.velderen.utils.FileUtils
+import com.velderen.utils.LabelUtils
+import com.velderen.utils.PrefUtils
+import com.velderen.utils.Utils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlayTest {
+    private val context: Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var music: ServiceController<MusicService>
+    private lateinit var screen: ActivityController<PlayPauseActivity>
+    private var token = ""
+
+    @Before
+    fun host() = Host.start()
+
+    @After
+    fun closePlayer() {
+        // the player's receivers sit in LocalBroadcastManager's static instance: close the screen as the system would
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun voiceFilesDownloadInTheBackgroundWithProgress() {
+        app.isDownloading = false; app.isDownloaded = false; app.isServiceRunningDownload = false
+        FileUtils.mapVoiceFiles = null
+        val language = Robolectric.buildActivity(ChangeLanguageActivity::class.java,
+            Intent(context, ChangeLanguageActivity::class.java).putExtra("fromWhere", "Splash")).setup().get()
+        Host.waitFor { (language.findViewById<RecyclerView>(R.id.recycler_languages).adapter?.itemCount ?: 0) >= 2 }
+        language.findViewById<View>(R.id.btn_save_changes).performClick()
+        Host.waitFor { shadowOf(language).peekNextStartedActivity() != null }
+        val download = shadowOf(context).nextStartedService
+        assertEquals(DownloadService::class.java.name, download.component!!.className)
+        Robolectric.buildActivity(LoginRegistrationActivity::class.java, shadowOf(language).nextStartedActivity).setup()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val names = Host.call("api/all-music-audio", """{"language_id":1}""").getAsJsonArray("data").map { it.asJsonObject["url"].asString.substringAfterLast('/') }
+        assertEquals(LabelUtils.getLabel(context, "downloading"), shadowOf(dialog).title)
+        assertTrue(shadowOf(dialog).message.endsWith("File downloaded : 0/${names.size}"))
+        // the host runs the service the language screen started
+        Robolectric.buildService(DownloadService::class.java, download).create().startCommand(0, 1)
+        val dir = File(context.filesDir, "Sounds/1")
+        // the dialog follows the count of files in the folder and closes when all are there
+        Host.waitFor(90000) { !dialog.isShowing && dir.list()!!.count { !it.endsWith(".temp") } == names.size }
+        assertEquals(names.sorted(), dir.list()!!.sorted())
+        assertTrue(dir.listFiles()!!.all { it.length() == 8044L })
+        assertFalse(app.isServiceRunningDownload)
+    }
+
+    @Test
+    fun playsASessionWithPauseAndVolumesAndRecordsIt() {
+        val player = openPlayer(R.id.checkbox_beginner_two)
+        assertEquals(LabelUtils.getLabel(context, "muscle_relaxation_training"), player.text(R.id.txt_title))
+        assertEquals("Beginner 2", player.text(R.id.txt_level))
+        assertEquals("02:03", player.text(R.id.txt_total_duration))
+        assertSession("Beginner 2", 8, 2, "0")
+        click(player, R.id.img_play_pause)
+        assertTrue(MusicService.VoiceListMediaPlayer.isPlaying && MusicService.MusicListMediaPlayer1.isPlaying && MusicService.SoundListMediaPlayer.isPlaying)
+        assertEquals(R.drawable.ic_pause, shadowOf(player.findViewById<ImageView>(R.id.img_play_pause).drawable).createdFromResId)
+        player.findViewById<SeekBar>(R.id.seek_main_voice).progress = 30
+        player.findViewById<SeekBar>(R.id.seek_back_music).progress = 40
+        assertEquals(0.3f, shadowOf(MusicService.VoiceListMediaPlayer).leftVolume, 0.001f)
+        assertEquals(0.4f, shadowOf(MusicService.MusicListMediaPlayer1).leftVolume, 0.001f)
+        idle(1) // the button takes a click every 750 ms
+        click(player, R.id.img_play_pause)
+        assertFalse(MusicService.VoiceListMediaPlayer.isPlaying || MusicService.MusicListMediaPlayer1.isPlaying)
+        assertEquals(R.drawable.ic_play_footer, shadowOf(player.findViewById<ImageView>(R.id.img_play_pause).drawable).createdFromResId)
+        idle(1)
+        click(player, R.id.img_play_pause)
+        assertTrue(MusicService.VoiceListMediaPlayer.isPlaying && MusicService.MusicListMediaPlayer1.isPlaying)
+        repeat(140) { if (!player.isFinishing) idle(1) }
+        Host.waitFor { player.isFinishing }
+        assertSession("Beginner 2", 8, 1, "8")
+    }
+
+    @Test
+    fun playlistFollowsLanguageVoiceBeginningEndingAndDelays() {
+        signIn(2)
+        // advanced settings the way SettingActivity's start button sets them: voice 10, expert beginning, long ending
+        val muscles = Utils.getContentFromAssets(context, "muscleBeginner1MR.json")
+        app.settingsData = SettingsData().apply {
+            voicePosition = 9; beginingposition = 1; endingposition = 3; tensionposition = 5; relaxposition = 1
+            muscleData = muscles; setTensionChecked(true); setRelaxChecked(false)
+        }
+        music = Robolectric.buildService(MusicService::class.java).create()
+        start("1")
+        val playlist = app.backgroundVoiceList.map { it.url.substringAfterLast('/').removeSuffix(".wav") + " " + it.delay }
+        val muscle = "v30pmr-right-hand 200, v30ptn\\d\\d 3000, v30prc[1-6] 2000"
+        assertTrue(playlist.toString(), playlist.joinToString().matches(Regex(
+            "v30pmr-intro-expert 0, v30pmr-relax-expert 0, $muscle, .*, v30pmr-end-long 5000")))
+        assertEquals(2 + 8 * 3 + 1, playlist.size)
+        // sequential relaxation: one file a muscle, relaxation pause after each; first voice, short beginning, sleep ending
+        app.settingsData = SettingsData().apply {
+            voicePosition = 0; beginingposition = 2; endingposition = 4; relaxposition = 4; muscleData = muscles
+        }
+        start("2")
+        assertEquals(listOf("v21sr-intro-short 0", "v21sr-relax-short 0", "v21sr-right-hand 5000", "v21sr-left-hand 5000",
+            "v21sr-forehead 5000", "v21sr-jaw 5000", "v21sr-shoulders 5000", "v21sr-stomach 5000", "v21sr-right-leg 5000",
+            "v21sr-left-leg 5000", "v21sr-end-sleep 5000"),
+            app.backgroundVoiceList.map { it.url.substringAfterLast('/').removeSuffix(".wav") + " " + it.delay })
+    }
+
+    @Test
+    fun forwardAndBackwardMoveBetweenMuscles() {
+        val player = openPlayer(R.id.checkbox_beginner_two)
+        click(player, R.id.img_play_pause)
+        click(player, R.id.img_fast_forward)
+        assertEquals("v01pmr-relax-beginner.wav", MusicService.mURL.substringAfterLast('/'))
+        // in the pause after the first muscle's tension cue: forward goes to the next muscle, the time left follows
+        while (MusicService.voicePos < 5) idle(1)
+        click(player, R.id.img_fast_forward)
+        assertEquals("v01pmr-left-hand.wav", MusicService.mURL.substringAfterLast('/'))
+        assertEquals(timeLeft(6), player.text(R.id.txt_start_duration))
+        idle(3)
+        click(player, R.id.img_fast_backward)
+        assertEquals("v01pmr-right-hand.wav", MusicService.mURL.substringAfterLast('/'))
+        assertEquals(timeLeft(2), player.text(R.id.txt_start_duration))
+    }
+
+    @Test
+    fun stoppingOrPausingBetweenFilesKeepsTheSessionAndItsHistory() {
+        val player = openPlayer(R.id.checkbox_beginner_two)
+        click(player, R.id.img_play_pause)
+        // pause during the pause after a file, resume: the session goes on
+        while (MusicService.voicePos < 5) idle(1)
+        assertEquals(null, MusicService.VoiceListMediaPlayer)
+        click(player, R.id.img_play_pause)
+        idle(10)
+        assertEquals(5, MusicService.voicePos)
+        click(player, R.id.img_play_pause)
+        idle(10)
+        assertTrue(MusicService.voicePos > 5)
+        // stop after two muscles: an unfinished session with the two muscles worked
+        while (MusicService.voicePos < 11) idle(1)
+        click(player, R.id.img_stop)
+        Host.waitFor { session()["status"].asInt == 0 }
+        assertSession("Beginner 2", 8, 0, "2")
+        player.onBackPressed()
+        Host.waitFor { player.isFinishing }
+        assertSession("Beginner 2", 8, 0, "2")
+    }
+
+    /** Time left (mm:ss) once the playlist's first [files] files are done (the timer counts its first second at once). */
+    private fun timeLeft(files: Int): String {
+        val list = app.backgroundVoiceList
+        val left = list.sumOf { Host.DURATION + it.delay } / 1000 - list.take(files).sumOf { Host.DURATION + it.delay } / 1000 - 1
+        return "%02d:%02d".format(left / 60, left % 60)
+    }
+
+    /** A signed-in user of [language] whose voice files are downloaded; the player's static state reset. */
+    private fun signIn(language: Int) {
+        val email = "play${System.nanoTime()}@example.com"
+        val data = Host.call("api/register", """{"firstname":"Pia","lastname":"Lay","email":"$email","password":"secret1","language_id":$language}""").getAsJsonObject("data")
+        PrefUtils.initPreference(context)
+        PrefUtils.addUserInfo(Gson().fromJson(data["user"], User::class.java))
+        token = data["token"].asString
+        PrefUtils.putString("PREF_TOKEN", token)
+        PrefUtils.putInt("PREF_LANGUAGE_ID", language)
+        var done = 0
+        LabelUtils.getLabelsFromWeb(context, object : LabelUtils.OnLanguageRetrieved {
+            override fun onSuccess() { done++ }
+            override fun onFailed() {}
+        })
+        // the state a finished download leaves (see the first test): the catalogue synced, its files in Sounds/<language>
+        app.isServiceRunningDownload = false
+        FileUtils.mapVoiceFiles = null
+        FileUtils(context).syncVoiceFiles(object : FileUtils.OnSyncComplete {
+            override fun onSuccess() { done++ }
+            override fun onFailed() {}
+        })
+        Host.waitFor { done == 2 }
+        val dir = File(context.filesDir, "Sounds/$language").apply { mkdirs() }
+        FileUtils.mapVoiceFiles.values.forEach { File(dir, it.url.substringAfterLast('/')).writeBytes(ByteArray(8044)) }
+        // host setup: background music and sounds last minutes, as on a device (voices: Host.DURATION)
+        for (name in dir.list()!!.filter { it.startsWith("music_") || it.startsWith("sound_") }) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$dir/$name"), ShadowMediaPlayer.MediaInfo(600000, 0))
+            ShadowMediaMetadataRetriever.addMetadata("$dir/$name", MediaMetadataRetriever.METADATA_KEY_DURATION, "600000")
+        }
+        app.isSessionRunning = false; MusicService.isclick1 = false; MusicService.voicePos = 1
+        MusicService.VoiceListMediaPlayer = null; MusicService.MusicListMediaPlayer1 = null; MusicService.SoundListMediaPlayer = null
+        MusicService.mediaPlayer11 = null; MusicService.mediaPlayer22 = null
+    }
+
+    /** Signed in, files downloaded; training screen (from 1): tick [box], play; the player opens with the intent it got. */
+    private fun openPlayer(box: Int): PlayPauseActivity {
+        signIn(1)
+        val training = Robolectric.buildActivity(TrainingActivity::class.java,
+            Intent(context, TrainingActivity::class.java).putExtra("from", "1")).setup().get()
+        val sounds = TrainingActivity::class.java.getDeclaredField("backgroundSoundList").apply { isAccessible = true }
+        Host.waitFor { (sounds.get(training) as List<*>).isNotEmpty() } // its music and sounds loaded
+        training.findViewById<CheckBox>(box).isChecked = true
+        training.findViewById<View>(R.id.img_play).performClick()
+        // the system's part: the running MusicService is what the screen binds to
+        music = Robolectric.buildService(MusicService::class.java).create()
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, MusicService::class.java), music.get().onBind(null))
+        screen = Robolectric.buildActivity(PlayPauseActivity::class.java, shadowOf(training).nextStartedActivity).setup()
+        val player = screen.get()
+        runStarted()
+        Host.waitFor { player.text(R.id.txt_total_duration).isNotEmpty() && session().has("status") }
+        idle(1)
+        return player
+    }
+
+    /** The system's part: hands the start commands the screen sent to the running MusicService. */
+    private fun runStarted() {
+        while (true) {
+            val intent = shadowOf(context).nextStartedService ?: break
+            // bindService is listed too; only start commands carry extras
+            if (intent.component?.className == MusicService::class.java.name && intent.extras != null) {
+                music.get().onStartCommand(intent, 0, 1)
+            }
+        }
+    }
+
+    private fun start(type: String) {
+        app.isSessionRunning = false
+        music.get().onStartCommand(Intent(context, MusicService::class.java).putExtra("type", type), 0, 1)
+    }
+
+    private fun click(player: PlayPauseActivity, id: Int) {
+        player.findViewById<View>(id).performClick()
+        runStarted()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun idle(seconds: Int) = repeat(seconds) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(5)
+    }
+
+    private fun PlayPauseActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun session(): JsonObject =
+        Host.call("api/get-user-session", "{}", token).getAsJsonArray("data").firstOrNull()?.asJsonObject ?: JsonObject()
+
+    private fun assertSession(name: String, muscles: Int, status: Int, worked: String) {
+        val session = session()
+        assertEquals(listOf(name, muscles, status, worked), listOf(session["sessionname"].asString, session["noofmuscle"].asInt,
+            session["status"].asInt, session["ActualMuscleWorkByUser"].asString))
+    }
+}
