@@ -50,8 +50,11 @@ object Host {
         val sounds = application.filesDir.path + "/Sounds/"
         for (url in urls) {
             val name = url.substringAfterLast('/')
+            // background music and sounds last minutes, as on a device; voices a second
+            val duration = if (name.startsWith("music_") || name.startsWith("sound_")) 600000 else DURATION
             for (path in listOf(url, sounds + "1/" + name, sounds + "2/" + name)) {
-                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, DURATION.toString())
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(duration, 0))
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration.toString())
             }
         }
     }

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -37,9 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -209,11 +205,6 @@ class PlayTest {
         Host.waitFor { done == 2 }
         val dir = File(context.filesDir, "Sounds/$language").apply { mkdirs() }
         FileUtils.mapVoiceFiles.values.forEach { File(dir, it.url.substringAfterLast('/')).writeBytes(ByteArray(8044)) }
-        // host setup: background music and sounds last minutes, as on a device (voices: Host.DURATION)
-        for (name in dir.list()!!.filter { it.startsWith("music_") || it.startsWith("sound_") }) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$dir/$name"), ShadowMediaPlayer.MediaInfo(600000, 0))
-            ShadowMediaMetadataRetriever.addMetadata("$dir/$name", MediaMetadataRetriever.METADATA_KEY_DURATION, "600000")
-        }
         app.isSessionRunning = false; MusicService.isclick1 = false; MusicService.voicePos = 1
         MusicService.VoiceListMediaPlayer = null; MusicService.MusicListMediaPlayer1 = null; MusicService.SoundListMediaPlayer = null
         MusicService.mediaPlayer11 = null; MusicService.mediaPlayer22 = null
