@@ -4,11 +4,13 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.FacebookSdk;
+import com.stripe.android.PaymentConfiguration;
 import com.velderen.model.BGMusicAudio;
 import com.velderen.model.SettingsData;
 import com.velderen.model.UserSession;
 import com.velderen.model.VoiceAudio;
 import com.velderen.utils.PrefUtils;
+import com.velderen.utils.StringEnum;
 
 import java.util.ArrayList;
 
@@ -46,6 +48,7 @@ public class app extends Application {
         PrefUtils.initPreference(this);
         Realm.init(this);
         FacebookSdk.sdkInitialize(this);
+        PaymentConfiguration.init(this, StringEnum.Keys.StripeKey.getKeys());
     }
 
     public static Context getContext() {
