@@ -286,6 +286,7 @@ class TrainingTest {
             listOf(settingId, voicePosition, bgMusicposition, bgSoundposition, tensionposition, relaxposition,
                 beginingposition, endingposition, voiceVolumeposition, musicVolumeposition, soundVolumeposition)
         })
+        assertTrue(saved.isTensionChecked && saved.isRelaxChecked) // the switches start on, as in the presets
     }
 
     // ---- the rules they rest on ----
