@@ -1,6 +1,9 @@
 package com.velderen
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velderen.activity.ChangeLanguageActivity
@@ -32,14 +35,25 @@ class StartTest {
         val list = screen.findViewById<RecyclerView>(R.id.recycler_languages)
         Host.waitFor { (list.adapter?.itemCount ?: 0) >= 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        screen.findViewById<TextView>(R.id.btn_save_changes).performClick()
+        tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.radio_language)) // the language's name
+        tap(screen.findViewById(R.id.btn_save_changes))
         var next: android.content.Intent? = null
         Host.waitFor { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
         assertEquals(LoginRegistrationActivity::class.java.name, next!!.component!!.className)
         assertEquals(2, PrefUtils.getInt("PREF_LANGUAGE_ID"))
         val login = Robolectric.buildActivity(LoginRegistrationActivity::class.java, next).setup().get()
         assertEquals("[de] Skip", login.findViewById<TextView>(R.id.txt_skip).text.toString())
+    }
+
+    /** A finger's tap on [view]'s middle, sent to its window as on a device: it misses a view laid out 0 x 0. */
+    private fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
