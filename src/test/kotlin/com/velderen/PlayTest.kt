@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -18,6 +19,7 @@ import com.velderen.activity.PlayPauseActivity
 import com.velderen.activity.TrainingActivity
 import com.velderen.model.SettingsData
 import com.velderen.model.User
+import com.velderen.model.VoiceAudio
 import com.velderen.utils.FileUtils
 import com.velderen.utils.LabelUtils
 import com.velderen.utils.PrefUtils
@@ -79,6 +81,38 @@ class PlayTest {
         assertEquals(names.sorted(), dir.list()!!.sorted())
         assertTrue(dir.listFiles()!!.all { it.length() == 8044L })
         assertFalse(app.isServiceRunningDownload)
+        Host.settle()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime) // its refresh timer stopped with it
+    }
+
+    @Test
+    fun filesKeepTheirUrlUntilDownloadedAndFailuresAreTold() {
+        PrefUtils.initPreference(context)
+        PrefUtils.putInt("PREF_LANGUAGE_ID", 1)
+        val files = FileUtils(context)
+        // a download that fails ends the running-download flag the player waits on
+        app.isServiceRunningDownload = false
+        files.downloadFile("test", Host.server.base() + "files/none.wav")
+        assertTrue(app.isServiceRunningDownload)
+        Host.waitFor { !app.isServiceRunningDownload }
+        // a file not downloaded yet keeps its url until it is there
+        val url = Host.server.base() + "files/v01pmr-intro-beginner.wav"
+        val voices = files.downloadMultipleFiles("test", arrayListOf(VoiceAudio().apply { this.url = url }))
+        assertEquals(url, voices[0].url)
+        val local = File(context.filesDir, "Sounds/1/v01pmr-intro-beginner.wav")
+        Host.waitFor { local.exists() }
+        assertEquals(local.path, files.downloadMultipleFiles("test", voices)[0].url)
+        // a sample whose file cannot be written (the language's sound folder is taken by a file) is told it failed
+        PrefUtils.putInt("PREF_LANGUAGE_ID", 2)
+        File(context.filesDir, "Sounds/2").createNewFile()
+        var failed: String? = null
+        FileUtils(context).getSingleMusicFile(url, object : FileUtils.OnDownloadComplete {
+            override fun onSuccess(localPath: String) {}
+            override fun onFailed(filePath: String) { failed = filePath }
+        })
+        Host.waitFor { failed != null }
+        assertEquals(url, failed)
+        app.isServiceRunningDownload = false
     }
 
     @Test

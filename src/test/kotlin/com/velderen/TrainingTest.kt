@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -18,6 +19,7 @@ import com.velderen.activity.ModifySessionActivity
 import com.velderen.activity.PlayPauseActivity
 import com.velderen.activity.SettingActivity
 import com.velderen.activity.TrainingActivity
+import com.velderen.adapters.AddModifySessionAdapter
 import com.velderen.model.SettingsData
 import com.velderen.model.User
 import com.velderen.utils.FileUtils
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -177,6 +180,9 @@ class TrainingTest {
         assertEquals(label("user_session_deleted_successfully"), toast())
         assertEquals(listOf("Evening"), names(list))
         assertEquals(listOf("Evening"), stored().map { it.settingname })
+        // the deleted session was the selected one: none is selected now
+        assertFalse(row(list, 0).findViewById<CompoundButton>(R.id.btn_radio_session).isChecked)
+        assertEquals(-1, app.position_selected_training)
 
         training.findViewById<View>(R.id.txt_add_user_defined).performClick()
         val add = shadowOf(training).nextStartedActivity
@@ -217,6 +223,9 @@ class TrainingTest {
         modify.findViewById<View>(R.id.btn_save).performClick()
         assertEquals(label("select_at_least_one_muscle_group"), toast())
         muscle(0, 0).performClick()
+        muscle(0, 1).performClick()
+        muscle(0, 1).performClick() // another muscle of the group on and off again: the group still has one
+        assertTrue((groups.adapter as AddModifySessionAdapter).muscleListArray[0].isAnyCheckboxChecked)
         modify.findViewById<View>(R.id.btn_save).performClick()
         assertEquals(label("select_muscles_to_continue"), toast()) // the legs and feet are on, with none of them chosen
         muscle(4, 2).performClick()
@@ -246,6 +255,18 @@ class TrainingTest {
         Host.waitFor { preview.findViewById<TextView>(R.id.txt_dialog_message).text == label("playing_press_cancel_to_stop") }
         assertTrue(File(context.filesDir, "Sounds/1/v03pmr-relax-expert.wav").exists())
         preview.findViewById<View>(R.id.txt_dialog_yes).performClick()
+        val voices = sheet.findViewById<RecyclerView>(R.id.recycler_voices_selection)
+        row(voices, 0).findViewById<View>(R.id.cnstrnt_voice_selection).performClick() // the row, not its button
+        Host.settle(50)
+        assertFalse(row(voices, 2).findViewById<CompoundButton>(R.id.btn_radio).isChecked)
+        row(voices, 2).findViewById<View>(R.id.btn_radio).performClick()
+        Host.settle(50)
+        // a preview cancelled while its file downloads stays silent when the file arrives (a released player refuses calls, as on a device)
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        row(voices, 3).findViewById<View>(R.id.btn_play).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_dialog_yes).performClick()
+        Host.waitFor { File(context.filesDir, "Sounds/1/v04pmr-relax-expert.wav").exists() }
+        Host.settle(100)
         sheet.findViewById<View>(R.id.btn_select_dialog).performClick()
         assertEquals(label("remy_de_essed"), settings.findViewById<TextView>(R.id.txt_select_voice_selected).text)
 

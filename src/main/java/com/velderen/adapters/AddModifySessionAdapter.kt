@@ -42,7 +42,7 @@ class AddModifySessionAdapter(
 
     override fun setAnySelected(on: Boolean, pos: Int, position: Int) {
         muscleListArray[pos].groupoptions[position].isChecked = on
-        muscleListArray[pos].isAnyCheckboxChecked = on
+        muscleListArray[pos].isAnyCheckboxChecked = muscleListArray[pos].groupoptions.any { it.isChecked }
         Log.e("selectedCheck", "isSelect : $on MainPos : $pos SecondPos : $position")
     }
 

@@ -109,11 +109,13 @@ class BGMusicSoundAdapter(
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build()
         )
+        var cancelled = false
 
         fileUtils.getSingleMusicFile(
             bgMusicSoundList[position].audio,
             object : FileUtils.OnDownloadComplete {
                 override fun onSuccess(destinationFile: String) {
+                    if (cancelled) return
                     mediaPlayer.setDataSource(destinationFile)
                     mediaPlayer.prepare()
                     mediaPlayer.start()
@@ -121,6 +123,7 @@ class BGMusicSoundAdapter(
                 }
 
                 override fun onFailed(sourceFilePath: String) {
+                    if (cancelled) return
                     mediaPlayer.setDataSource(sourceFilePath)
                     mediaPlayer.prepareAsync()
                     mediaPlayer.setOnPreparedListener {
@@ -134,6 +137,7 @@ class BGMusicSoundAdapter(
         val txtYes = dialog.findViewById(R.id.txt_dialog_yes) as TextView
         txtYes.text = LabelUtils.getLabel(activity, "cancel")
         txtYes.setOnClickListener {
+            cancelled = true
             mediaPlayer.stop()
             mediaPlayer.release()
             dialog.dismiss()

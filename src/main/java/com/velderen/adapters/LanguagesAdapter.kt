@@ -37,7 +37,7 @@ class LanguagesAdapter(val context: Context, val languageList: ArrayList<Languag
         }
         holder.layout_language.tag = position
         holder.layout_language.setOnClickListener { view ->
-            languageList[last_position].is_selected = false
+            languageList.getOrNull(last_position)?.is_selected = false
             val pos = view.tag.toString().toInt()
             last_position = pos
             languageList[pos].is_selected = true

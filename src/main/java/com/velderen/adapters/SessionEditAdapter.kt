@@ -113,6 +113,8 @@ class SessionEditAdapter(
                             .deleteFromRealm(0)
                     }
                     sessionList.removeAt(position)
+                    lastCheckedPos = -1
+                    app.position_selected_training = -1
                     notifyDataSetChanged()
                     Toast.makeText(
                         context,

@@ -91,6 +91,7 @@ class VoiceSelectionAdapter(
         holder.txt_session.text = listVoiceFiles[position]
         holder.cnstrnt_voice_selection.setOnClickListener {
             app.selectedVoiceInSheet = position
+            notifyDataSetChanged()
         }
         holder.radiobtn.isChecked = position == app.selectedVoiceInSheet
         holder.radiobtn.setOnClickListener {
@@ -163,12 +164,14 @@ class VoiceSelectionAdapter(
                     .build()
             )
         }
+        var cancelled = false
 
         voiceFile?.let {
             fileUtils.getSingleMusicFile(
                 it.url,
                 object : FileUtils.OnDownloadComplete {
                     override fun onSuccess(destinationFile: String) {
+                        if (cancelled) return
                         mediaPlayer.apply {
                             setDataSource(destinationFile)
                             prepare()
@@ -179,6 +182,7 @@ class VoiceSelectionAdapter(
                     }
 
                     override fun onFailed(sourceFilePath: String) {
+                        if (cancelled) return
                         mediaPlayer.apply {
                             setDataSource(sourceFilePath)
                             prepareAsync()
@@ -197,6 +201,7 @@ class VoiceSelectionAdapter(
         yesBtn.text = LabelUtils.getLabel(activity, "cancel")
 
         yesBtn.setOnClickListener {
+            cancelled = true
             mediaPlayer.stop()
             mediaPlayer.release()
             dialog.dismiss()

@@ -36,7 +36,7 @@ public class ApiCall {
         }
     }
 
-    private final Callback<JsonObject> apiCallback = new Callback<JsonObject>() {
+    private Callback<JsonObject> apiCallback(final OnApiResponse onApiResponse) { return new Callback<JsonObject>() {
         @Override
         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             try {
@@ -74,14 +74,11 @@ public class ApiCall {
                 onApiResponse.onFailed(t.getMessage());
             }
         }
-    };
-
-    private OnApiResponse onApiResponse;
+    }; }
 
 
     public void login(String username, String password, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -104,7 +101,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.login(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +111,6 @@ public class ApiCall {
 
     public void login(String email, String name, String accessToken, String provider, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -138,7 +134,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.login(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,7 +145,6 @@ public class ApiCall {
     public void register(String firstname, String lastname, String email,
                          String password, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -170,7 +165,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.register(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,7 +175,6 @@ public class ApiCall {
 
     public void forgotPassword(String email, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -197,7 +191,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.forgotPassword(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,7 +201,6 @@ public class ApiCall {
 
     public void logout(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -216,7 +209,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.logout();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -226,7 +219,6 @@ public class ApiCall {
 
     public void deleteUserAccount(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -235,7 +227,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.deleteUserAccount();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,7 +238,6 @@ public class ApiCall {
 
     public void getLanguageTypes(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -255,7 +246,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getLanguageTypes();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -265,7 +256,6 @@ public class ApiCall {
 
     public void getLanguageText(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("language_id", PrefUtils.getInt("PREF_LANGUAGE_ID"));
 
@@ -275,7 +265,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getLanguageText(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,7 +275,6 @@ public class ApiCall {
 
     public void getMusicAudio(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -294,7 +283,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getMusicAudio();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -304,7 +293,6 @@ public class ApiCall {
 
     public void getAllMusicAudio(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             Log.e("language_id", String.valueOf(PrefUtils.getInt("PREF_LANGUAGE_ID")));
             jsonObject.put("language_id", PrefUtils.getInt("PREF_LANGUAGE_ID"));
@@ -315,7 +303,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getAllMusicAudio(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -325,12 +313,11 @@ public class ApiCall {
 
     public void checkMyPlan(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.checkMyPlan();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,7 +327,6 @@ public class ApiCall {
 
     public void sendStripeSubscription(String bookingNo, String stripeToken, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("bookingno", bookingNo);
             jsonObject.put("stripeToken", stripeToken);
@@ -355,7 +341,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.sendStripeSubscription(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -365,7 +351,6 @@ public class ApiCall {
 
     public void cancelStripeSubscription(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -374,7 +359,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.cancelStripeSubscription();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -384,7 +369,6 @@ public class ApiCall {
 
     public void getMyProfile(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -393,7 +377,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getMyProfile();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -404,7 +388,6 @@ public class ApiCall {
     public void updateProfile(String firstname, String lastname, String email, String oldpassword,
                               String newpassword, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("firstname", firstname);
             jsonObject.put("lastname", lastname);
@@ -422,7 +405,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.updateProfile(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -433,7 +416,6 @@ public class ApiCall {
 
     public void getBooking(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -442,7 +424,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getBooking();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,7 +434,6 @@ public class ApiCall {
 
     public void createUserSession(String duration, String noofmuscle, String status, String sessionname, String muscleWork, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("duration", duration);
             jsonObject.put("noofmuscle", noofmuscle);
@@ -466,7 +447,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.createUserSession(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -476,7 +457,6 @@ public class ApiCall {
 
     public void updateUserSession(String user_session_id, String duration, String noofmuscle, String status, String sessionname, String muscleWork, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_session_id", user_session_id);
             jsonObject.put("duration", duration);
@@ -495,7 +475,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.updateUserSession(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -505,7 +485,6 @@ public class ApiCall {
 
     public void getUserSessions(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -514,7 +493,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getUserSessions();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -524,7 +503,6 @@ public class ApiCall {
 
     public void deleteUserSession(String user_session_id, OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_session_id", user_session_id);
 
@@ -538,7 +516,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.deleteUserSession(jsonParams);
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -548,7 +526,6 @@ public class ApiCall {
 
     public void deleteAllUserSession(OnApiResponse apiResponse) {
         try {
-            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -557,7 +534,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.deleteAllUserSession();
-            call.enqueue(apiCallback);
+            call.enqueue(apiCallback(apiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -121,7 +121,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
                 if (iSTag.equals("SignIn")) {
                     Logger.d("SignUP", ">>SignIn")
                     val apiCall = ApiCall(context)
-                    apiCall.login(et_first_name.text.toString(), et_password.text.toString().trim(), object : OnApiResponse {
+                    apiCall.login(et_first_name.text.toString().trim(), et_password.text.toString().trim(), object : OnApiResponse {
                         override fun onSuccess(response: String) {
                             val jsonObject = JSONObject(response)
                             if (jsonObject.getBoolean("success")) {
@@ -147,16 +147,16 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
                                 }
                             } else {
                                 showErrorDialog(activity, jsonObject.getString("message"))
-                                view!!.et_first_name.text?.clear()
-                                view!!.et_password.text?.clear()
+                                view?.et_first_name?.text?.clear()
+                                view?.et_password?.text?.clear()
                             }
                         }
 
                         override fun onFailed(response: String) {
                             val jsonObject = JSONObject(response)
                             showErrorDialog(activity, jsonObject.getString("message"))
-                            view!!.et_first_name.text?.clear()
-                            view!!.et_password.text?.clear()
+                            view?.et_first_name?.text?.clear()
+                            view?.et_password?.text?.clear()
                         }
                     })
                 } else {
@@ -296,7 +296,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
         v.et_email_address.visibility = View.GONE
         v.et_password.visibility = View.VISIBLE
         v.layout_have_an_account.visibility = View.GONE
-        v.txt_forgot_password.visibility = View.GONE
+        v.txt_forgot_password.visibility = View.VISIBLE
         v.txt_btn_create_account.text = LabelUtils.getLabel(activity, "sign_in")
         iSTag = "SignIn"
         v.img_logo.visibility = View.VISIBLE

@@ -65,7 +65,6 @@ import java.util.Random
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import org.json.JSONException
 import org.json.JSONObject
 
 class LoginOptionsFragment : Fragment(), View.OnClickListener {
@@ -78,6 +77,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
     private var fileUtils: FileUtils? = null
 
     var sharedPreferences: SharedPreferences? = null
+    private var downloadTimer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -99,7 +99,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
         val memInfo = ActivityManager.MemoryInfo()
         actManager.getMemoryInfo(memInfo)
         val totalRam = memInfo.totalMem
-        if (bytesIntoHumanReadable(totalRam).toLong() <= 2) {
+        if (totalRam / (1024L * 1024 * 1024) <= 2) {
             Log.e("totalRam", bytesIntoHumanReadable(totalRam))
             RamAlert()
         } else {
@@ -178,7 +178,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
 
     fun showDownloadingDialog(title: String) {
         val totalFile = sharedPreferences!!.getInt("totalFile", 0)
-        if (sharedPreferences!!.getInt("totalDownloadFile", 0) <= totalFile) {
+        if (sharedPreferences!!.getInt("totalDownloadFile", 0) < totalFile) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(context)
             builder.setTitle(title)
             if (totalFile != 0){
@@ -201,7 +201,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
             alert.show()
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false)
             // Refreshes the download progress until every file is downloaded
-            object : CountDownTimer(Long.MAX_VALUE, 50) {
+            val timer = object : CountDownTimer(Long.MAX_VALUE, 50) {
                 override fun onTick(l: Long) {
                     val totalFile = sharedPreferences!!.getInt("totalFile", 0)
                     if (sharedPreferences?.getInt("totalDownloadFile", 0)!! < totalFile) {
@@ -220,6 +220,8 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
                 override fun onFinish() {
                 }
             }.start()
+            alert.setOnDismissListener { timer.cancel() }
+            downloadTimer = timer
         }
     }
 
@@ -375,8 +377,9 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
                     jsonObject.getString("name"),
                     currentAccessToken.token
                 )
-            } catch (e: JSONException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                Utils.showErrorDialog(activity, LabelUtils.getLabel(context, "something_went_wrong"))
             }
         }
         val parameters = Bundle()
@@ -503,8 +506,10 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
                         }
                     }
                 }
+                executor.shutdown()
             } else {
                 Log.e("Login", "Google sign in exception ${task.exception}")
+                Utils.showErrorDialog(activity, LabelUtils.getLabel(context, "something_went_wrong"))
             }
         }
 
@@ -513,6 +518,11 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         mAuth!!.currentUser
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        downloadTimer?.cancel()
     }
 
     private fun firebaseAuthWithGoogle(idToken: String, accountt: Account?) {

@@ -303,6 +303,10 @@ public class FileUtils {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     File resultFile = writeResponseBodyToDisk(destinationFile, response.body());
+                    if (resultFile == null) {
+                        onDownloadComplete.onFailed(sourceFilePath);
+                        return;
+                    }
                     writeLog(TAG + " :: downloadFileAsync :: " + destinationFile + " :: Success");
                     onDownloadComplete.onSuccess(resultFile.getAbsolutePath());
                 } else {
@@ -348,7 +352,7 @@ public class FileUtils {
             downloadFFF(sourceFilePath, destFile.getName());
 
         }
-        return destFile.getAbsolutePath();
+        return destFile.exists() ? destFile.getAbsolutePath() : sourceFilePath;
     }
     boolean isDone = false;
     private void downloadFFF(final String sourceFilePath, String fileName){
@@ -409,6 +413,7 @@ public class FileUtils {
                     @Override
                     public void onError(com.downloader.Error error) {
                         Log.e("startDD","onError :: "+error.getConnectionException());
+                        app.isServiceRunningDownload = false;
 
                     }
 
@@ -507,7 +512,13 @@ public class FileUtils {
     public int getDuration(String uri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(uri);
-        return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return Integer.parseInt(duration);
     }
 
     /**
