@@ -2,8 +2,11 @@ package com.velderen
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -18,7 +21,10 @@ import com.velderen.activity.PaymentActivity
 import com.velderen.activity.TrainingActivity
 import com.velderen.activity.TrainingDetailActivity
 import com.velderen.activity.UpdateCardActivity
+import com.velderen.fragments.HistoryFragment
+import com.velderen.fragments.LoginOptionsFragment
 import com.velderen.fragments.MenuFragment
+import com.velderen.model.SettingsData
 import com.velderen.model.User
 import com.velderen.utils.LabelUtils
 import com.velderen.utils.PrefUtils
@@ -34,8 +40,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -107,6 +115,23 @@ class DashboardTest {
         assertEquals("https://www.velderen.com/advanced", screen.next().dataString)
         screen.findViewById<View>(R.id.txt_days_remaining).performClick()
         assertEquals(MyProfileActivity::class.java.name, screen.next().component!!.className)
+    }
+
+    // rules: the download dialog follows the stored count, and stops with the screen
+    @Test
+    fun downloadDialogFollowsTheCountUntilTheScreenCloses() {
+        val counts = context.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE)
+        counts.edit().putInt("totalFile", 5).putInt("totalDownloadFile", 1).commit()
+        val screen = Robolectric.buildActivity(DashboardActivity::class.java,
+            Intent(context, DashboardActivity::class.java).putExtra("showfreetrialdialog", false)).setup()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        counts.edit().putInt("totalDownloadFile", 2).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(shadowOf(dialog).message.endsWith("File Downloaded : 2/5"))
+        screen.pause().stop().destroy()
+        counts.edit().putInt("totalDownloadFile", 3).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(shadowOf(dialog).message.endsWith("File Downloaded : 2/5"))
     }
 
     // rules: what the dashboard shows for each kind of user
@@ -296,5 +321,26 @@ class DashboardTest {
         val detail = Robolectric.buildActivity(TrainingDetailActivity::class.java).setup().get()
         assertEquals("Sequential relaxation", detail.text(R.id.txt_title))
         assertEquals("Beginner", detail.text(R.id.txt_lvl))
+        // relaxation 30, the second voice, the third music: the player and its service read them
+        app.settingsData = SettingsData()
+        detail.findViewById<Spinner>(R.id.spinner_relaxation_time).setSelection(2)
+        for ((choice, item) in listOf(R.id.txt_voice to 1, R.id.txt_music1 to 2)) {
+            detail.findViewById<View>(choice).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        }
+        detail.findViewById<View>(R.id.img_play).performClick()
+        val play = detail.next()
+        assertEquals(listOf(1, 2), listOf("VOICEPOSITION", "MUSICPOSITION").map { play.getIntExtra(it, -1) })
+        assertEquals(1 to 29, app.settingsData.voicePosition to app.settingsData.relaxposition)
+    }
+
+    // rules: a screen recreated (a rotation) keeps one copy of its fragment
+    @Test
+    fun historyAndLoginScreensKeepOneFragmentWhenRecreated() {
+        for ((screen, fragment) in listOf(HistoryActivity::class.java to HistoryFragment::class.java,
+            LoginRegistrationActivity::class.java to LoginOptionsFragment::class.java)) {
+            val again = Robolectric.buildActivity(screen).setup().recreate().get()
+            assertEquals(1, again.supportFragmentManager.fragments.count { fragment.isInstance(it) })
+        }
     }
 }

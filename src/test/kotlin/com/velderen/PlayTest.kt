@@ -54,7 +54,7 @@ class PlayTest {
     @After
     fun closePlayer() {
         // the player's receivers sit in LocalBroadcastManager's static instance: close the screen as the system would
-        if (::screen.isInitialized) screen.pause().stop().destroy()
+        if (::screen.isInitialized && !screen.get().isDestroyed) screen.pause().stop().destroy()
     }
 
     @Test
@@ -136,6 +136,7 @@ class PlayTest {
         idle(1)
         click(player, R.id.img_play_pause)
         assertTrue(MusicService.VoiceListMediaPlayer.isPlaying && MusicService.MusicListMediaPlayer1.isPlaying)
+        screen.pause().stop().restart().start().resume() // the user leaves the app and comes back: the screen still hears the session's end
         repeat(140) { if (!player.isFinishing) idle(1) }
         Host.waitFor { player.isFinishing }
         assertSession("Beginner 2", 8, 1, "8")
@@ -200,12 +201,26 @@ class PlayTest {
         assertTrue(MusicService.voicePos > 5)
         // stop after two muscles: an unfinished session with the two muscles worked
         while (MusicService.voicePos < 11) idle(1)
+        val left = player.text(R.id.txt_start_duration).split(":").let { it[0].toInt() * 60 + it[1].toInt() }
         click(player, R.id.img_stop)
         Host.waitFor { session()["status"].asInt == 0 }
         assertSession("Beginner 2", 8, 0, "2")
+        assertEquals("${(123 - left) / 60}:${(123 - left) % 60}", session()["duration"].asString) // the time played of 02:03
         player.onBackPressed()
         Host.waitFor { player.isFinishing }
         assertSession("Beginner 2", 8, 0, "2")
+    }
+
+    @Test
+    fun closingThePlayerMidSessionStopsItsTimersAndUnbinds() {
+        val player = openPlayer(R.id.checkbox_beginner_two)
+        click(player, R.id.img_play_pause)
+        idle(2)
+        screen.pause().stop().destroy()
+        val shown = player.text(R.id.txt_start_duration) to player.text(R.id.txt_csession_name)
+        idle(3)
+        assertEquals(shown, player.text(R.id.txt_start_duration) to player.text(R.id.txt_csession_name))
+        assertTrue(PlayPauseActivity.mConnection in shadowOf(context).unboundServiceConnections)
     }
 
     /** Time left (mm:ss) once the playlist's first [files] files are done (the timer counts its first second at once). */

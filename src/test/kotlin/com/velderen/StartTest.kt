@@ -15,10 +15,12 @@ import com.velderen.activity.SplashActivity
 import com.velderen.api.ApiCall
 import com.velderen.api.OnApiResponse
 import com.velderen.model.User
+import com.velderen.utils.FileUtils
 import com.velderen.utils.PrefUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +84,26 @@ class StartTest {
         Host.waitFor { answers.size == 2 }
         assertEquals("[de] Skip", answers["labels"]!!.getJSONObject("data").getString("skip"))
         assertTrue(answers["voices"]!!.getJSONArray("data").getJSONObject(0).getString("name").startsWith("v21"))
+    }
+
+    @Test
+    fun aFailedVoiceSyncFreesTheLanguageScreenForAnotherTry() {
+        FileUtils.mapVoiceFiles = null
+        val screen = Robolectric.buildActivity(ChangeLanguageActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChangeLanguageActivity::class.java).putExtra("fromWhere", "Splash")).setup().get()
+        Host.waitFor { (screen.findViewById<RecyclerView>(R.id.recycler_languages).adapter?.itemCount ?: 0) >= 2 }
+        System.setProperty("api.base", "http://127.0.0.1:1/") // the network fails
+        try {
+            screen.findViewById<View>(R.id.btn_save_changes).performClick()
+            Host.waitFor { ShadowToast.shownToastCount() == 1 }
+        } finally {
+            System.setProperty("api.base", Host.server.base())
+        }
+        assertFalse(screen.prosessDialog!!.isShowing)
+        screen.findViewById<View>(R.id.btn_save_changes).performClick()
+        var next: Intent? = null
+        Host.waitFor { shadowOf(screen).nextStartedActivity?.also { next = it } != null }
+        assertEquals(LoginRegistrationActivity::class.java.name, next!!.component!!.className)
     }
 
     /** A finger's tap on [view]'s middle, sent to its window as on a device: it misses a view laid out 0 x 0. */

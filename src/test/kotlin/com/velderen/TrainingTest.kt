@@ -2,6 +2,8 @@ package com.velderen
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -25,6 +27,7 @@ import com.velderen.model.User
 import com.velderen.utils.FileUtils
 import com.velderen.utils.LabelUtils
 import com.velderen.utils.PrefUtils
+import com.velderen.utils.Utils
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -202,6 +205,35 @@ class TrainingTest {
         assertEquals("3", shadowOf(instant).nextStartedActivity.getStringExtra("from"))
         assertEquals(label("expert"), app.settingsData.settingname)
         assertEquals(1, app.tir_file_type)
+
+        val four = Robolectric.buildActivity(TrainingActivity::class.java, Intent(context, TrainingActivity::class.java).putExtra("from", "4")).setup().get()
+        Host.settle(500)
+        four.findViewById<CheckBox>(R.id.checkbox_beginner_two).performClick()
+        four.findViewById<View>(R.id.img_play).performClick()
+        assertEquals(PlayPauseActivity::class.java.name, shadowOf(four).nextStartedActivity.component!!.className)
+        assertEquals(Utils.getContentFromAssets(context, "muscleBeginner1SR.json"), app.settingsData.muscleData) // the second set, as its muscles screen loads it
+    }
+
+    @Test
+    fun screensOpenedWithoutANetworkOpenAndPlayOnceItIsBack() {
+        signIn()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val training = training(1).get()
+        training.findViewById<CheckBox>(R.id.checkbox_beginner).performClick()
+        training.findViewById<View>(R.id.txt_edit_beginner).performClick()
+        // no music list stored yet: the settings screen opens without one
+        val settings = next(next(training, AddModifySessionActivity::class.java), SettingActivity::class.java)
+        assertEquals(label("settings"), settings.findViewById<TextView>(R.id.txt_title).text)
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        training.findViewById<View>(R.id.img_play).performClick() // before the music list is there
+        assertEquals(label("please_wait"), toast())
+        assertNull(shadowOf(training).nextStartedActivity)
+        Host.settle(500)
+        training.findViewById<View>(R.id.img_play).performClick()
+        assertEquals(PlayPauseActivity::class.java.name, shadowOf(training).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -337,6 +369,10 @@ class TrainingTest {
         row(list, 0).findViewById<View>(R.id.btn_radio_session).performClick()
         relaxation.get().findViewById<View>(R.id.img_setting).performClick()
         val settings = next(relaxation.get(), SettingActivity::class.java)
+        settings.findViewById<View>(R.id.txt_repeat_session).performClick()
+        val modify = next(settings, ModifySessionActivity::class.java)
+        modify.findViewById<View>(R.id.btn_save).performClick() // its muscles as saved
+        assertTrue(modify.isFinishing)
         spinner(settings, R.id.spinner_voice).setSelection(4)
         settings.findViewById<View>(R.id.btn_save).performClick()
         assertTrue(settings.isFinishing)
@@ -355,6 +391,11 @@ class TrainingTest {
         trial.findViewById<View>(R.id.btn_save).performClick()
         nameDialog("Mine")
         assertEquals(listOf("Mine"), stored().map { it.settingname })
+        val second = training(1).get()
+        second.findViewById<CheckBox>(R.id.checkbox_beginner_two).performClick()
+        second.findViewById<View>(R.id.txt_edit_beginner_two).performClick()
+        val muscles = next(second, AddModifySessionActivity::class.java)
+        assertEquals(Utils.getContentFromAssets(context, "muscleBeginner1MR.json"), shadowOf(muscles).nextStartedActivity.getStringExtra("muscledata"))
 
         signIn(user.apply { istrialuser = 0 } to token) // the trial has run out: the login stores a basic user
         var training = training(1).get()

@@ -145,6 +145,8 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
         if (PrefUtils.getBoolean("PREF_BASIC")) {
             val muscledata = if (isOfEdit == LabelUtils.getLabel(this,"user_defined") && !isMuscleListAdd) {
                 intent.getStringExtra("jsondata")
+            } else if (isOfEdit == LabelUtils.getLabel(this,"beginner2") || isOfEdit == LabelUtils.getLabel(this,"advanced2")) {
+                Utils.getContentFromAssets(this,if (intent.getStringExtra("from")== "1"){"muscleBeginner1MR.json"}else{"muscleBeginner1SR.json"} )
             } else {
                 Utils.getContentFromAssets(this,if (intent.getStringExtra("from")== "1"){"muscleBeginnerMR.json"}else{"muscleBeginnerSR.json"} )
         }

@@ -227,6 +227,9 @@ class ChangeLanguageActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             override fun onFailed() {
+                if (prosessDialog != null && prosessDialog!!.isShowing) {
+                    prosessDialog!!.dismiss()
+                }
                 Toast.makeText(
                     this@ChangeLanguageActivity,
                     LabelUtils.getLabel(this@ChangeLanguageActivity, "please_check_your_internet_connection"),

@@ -28,6 +28,7 @@ class DashboardActivity : AppCompatActivity() {
     private var freeTrialShowDialog: Boolean = false
     private var showFreeTrialDialog: Boolean = false
     var sharedPreferences: SharedPreferences? = null
+    private var downloadTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,14 +107,15 @@ class DashboardActivity : AppCompatActivity() {
             alert.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false)
 
             // Refreshes the download progress every second until all files are downloaded
-            object : CountDownTimer(Long.MAX_VALUE, 1000) {
+            downloadTimer = object : CountDownTimer(Long.MAX_VALUE, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val total = sharedPreferences!!.getInt("totalFile",0)
                     val totalDownload = sharedPreferences!!.getInt("totalDownloadFile",0)
                     if(totalDownload < total) {
                         alert.setMessage(LabelUtils.getLabel(this@DashboardActivity, "to_improve_smooth_music_playing_experience")+"\n\nFile Downloaded : "+sharedPreferences!!.getInt("totalDownloadFile",0)+"/"+total)
-                    }else{
+                    }else if (total != 0) {
                         alert.dismiss()
+                        cancel()
                     }
                 }
                 override fun onFinish() {
@@ -121,6 +123,11 @@ class DashboardActivity : AppCompatActivity() {
                 }
             }.start()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        downloadTimer?.cancel()
     }
 
     private fun showSnakebar() {

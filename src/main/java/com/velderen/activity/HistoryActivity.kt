@@ -11,6 +11,7 @@ class HistoryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
-        supportFragmentManager.beginTransaction().add(R.id.container_history, HistoryFragment()).commit()
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction().add(R.id.container_history, HistoryFragment()).commit()
     }
 }

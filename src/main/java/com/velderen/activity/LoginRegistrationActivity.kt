@@ -11,7 +11,8 @@ class LoginRegistrationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_registration)
-        supportFragmentManager.beginTransaction()
-            .add(R.id.container_login_registration, LoginOptionsFragment()).commit()
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container_login_registration, LoginOptionsFragment()).commit()
     }
 }

@@ -119,13 +119,11 @@ class ModifySessionActivity: AppCompatActivity(), View.OnClickListener {
 
                 var checkedCount = 0
 
-                //checked muscles are only counted when the level is neither beginner nor advanced
+                //checked muscles are counted for every level
                 for (i in muscleDataList.indices) {
                     for (j in muscleDataList[i].groupoptions.indices) {
                         if (muscleDataList[i].groupoptions[j].isChecked) {
-                            if(editOf!=LabelUtils.getLabel(this@ModifySessionActivity, "beginner")&&editOf!=LabelUtils.getLabel(this@ModifySessionActivity, "advanced")) {
-                                checkedCount++
-                            }
+                            checkedCount++
                         }
                     }
                 }

@@ -77,6 +77,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
     private var loaderStop: BroadcastReceiver? = null
     private var isTimerRunning: Boolean = false
     private var isstop: Boolean = false
+    private val handler = Handler(Looper.getMainLooper())
 
     private var noOfMuscles = 0
     private var noOfWMuscles = 0
@@ -212,7 +213,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             if (pDialog != null) {
                 if (!pDialog!!.isShowing) pDialog!!.show()
             }
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 fetchdata()
             }, 5000)
         }
@@ -317,7 +318,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             override fun onReceive(context: Context?, intent: Intent?) {
                 runOnUiThread {
                     try {
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        handler.postDelayed({
                             if (pDialog != null) {
                                 if (pDialog!!.isShowing) pDialog!!.dismiss()
                             }
@@ -353,7 +354,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                     "$min:$sec"
 
 
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     if (pDialog != null) {
                         if (pDialog!!.isShowing) pDialog!!.dismiss()
                     }
@@ -577,7 +578,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                         if (pDialog!!.isShowing) pDialog!!.dismiss()
                     }
 
-                    Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+                    handler.removeCallbacksAndMessages(null)
                     if (view.alpha == 1f) {
                         findViewById<AppCompatImageView>(R.id.img_play_pause).alpha = 0.99f
                         isMusicPlay = !isMusicPlay
@@ -715,9 +716,9 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                     var min = if (minV.toString() == "00:00") {
                         minV.toString()
                     } else {
-                        (mins.minus(minV)).toString()
+                        (mins.minus(minV) - if (secs < secV) 1 else 0).toString()
                     }
-                    var sec = (secs.minus(secV)).toString()
+                    var sec = (secs.minus(secV) + if (secs < secV) 60 else 0).toString()
                     if (min == "0" && sec == "0") {
                         min = minV.toString()
                         sec = secV.toString()
@@ -744,6 +745,15 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
         Log.w("Destroyed", "PlayPauseActivity")
         app.isSessionRunning = false
         ServiceUtil.getInstance().musicService = null
+        if (countDownTimer != null) countDownTimer!!.cancel()
+        if (countDownTimer1 != null) countDownTimer1!!.pause()
+        handler.removeCallbacksAndMessages(null)
+        ServiceUtil.getInstance().unBindAudioService(this, mConnection)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(startReceiver as BroadcastReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(endReceiver as BroadcastReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loaderStart as BroadcastReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loaderStop as BroadcastReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(filePlay as BroadcastReceiver)
     }
 
     companion object {
@@ -855,10 +865,6 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onStop() {
         super.onStop()
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(startReceiver as BroadcastReceiver)
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(endReceiver as BroadcastReceiver)
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(loaderStart as BroadcastReceiver)
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(loaderStop as BroadcastReceiver)
     }
 
     private fun addHistory(
@@ -967,7 +973,8 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                                 DashboardActivity::class.java
                             ).putExtra("showfreetrialdialog", false)
                         )
-                    finish()
+                    if (isfinish)
+                        finish()
                 }
             }
         )
@@ -1031,6 +1038,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 .get(positionOfM).audio
         )
         val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        retriever.release()
         val file_duration = durationStr!!.toLong()
         Log.e("MTiming", "" + file_duration)
 
@@ -1134,6 +1142,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 .get(positionofS).audio
         )
         val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        retriever.release()
         val file_duration = durationStr!!.toLong()
         Log.e("MTiming", "" + file_duration)
 

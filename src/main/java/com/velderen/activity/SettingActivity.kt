@@ -187,7 +187,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
         } else {
             backgroundMusicList = getArrayMusicList("BGMUSIC")
             backgroundSoundList = getArraySoundList("BGSOUND")
-            bindList()
+            if (backgroundMusicList.isNotEmpty() && backgroundSoundList.isNotEmpty()) bindList()
         }
     }
 
@@ -1323,7 +1323,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
         val gson = Gson()
         val json = prefs.getString(key, null)
         val type = typeOf<ArrayList<BGMusicAudio>>().javaType
-        return gson.fromJson(json, type)
+        return gson.fromJson(json, type) ?: ArrayList()
     }
 
     fun saveArraySoundList(list: ArrayList<BGMusicAudio>, key: String) {
@@ -1341,6 +1341,6 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
         val gson = Gson()
         val json = prefs.getString(key, null)
         val type = typeOf<ArrayList<BGMusicAudio>>().javaType
-        return gson.fromJson(json, type)
+        return gson.fromJson(json, type) ?: ArrayList()
     }
 }

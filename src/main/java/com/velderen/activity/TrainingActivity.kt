@@ -126,6 +126,7 @@ class TrainingActivity : AppCompatActivity(), View.OnClickListener, SessionEditA
             fileNameE = "muscleBeginner1SR.json"
             fileNameB1Play = "muscleBeginnerSR.json"
             defaultSetupBeginnerPlay = Utils.getContentFromAssets(this, fileNameB1Play)
+            defaultSetupBeginner1Play = Utils.getContentFromAssets(this, fileNameE)
         }
         defaultSetupBeginner = Utils.getContentFromAssets(this, fileNameB)
         defaultSetupBeginner1 = Utils.getContentFromAssets(this, fileNameE)
@@ -321,6 +322,9 @@ class TrainingActivity : AppCompatActivity(), View.OnClickListener, SessionEditA
                         LabelUtils.getLabel(this, "please_check_your_internet_connection"),
                         Toast.LENGTH_SHORT
                     ).show()
+                } else if (backgroundMusicList.isEmpty() || backgroundSoundList.isEmpty()) {
+                    getBGMusicSound()
+                    Toast.makeText(this, LabelUtils.getLabel(this, "please_wait"), Toast.LENGTH_SHORT).show()
                 } else {
                     backgroundMusicList[0].isSelected = true
                     backgroundSoundList[0].isSelected = true

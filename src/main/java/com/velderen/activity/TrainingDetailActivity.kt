@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.AppCompatTextView
 import com.velderen.R
 import com.velderen.ServiceUtil
+import com.velderen.app
 import com.velderen.fragments.MenuFragment
 import com.velderen.utils.LabelUtils
 
@@ -24,6 +25,8 @@ class TrainingDetailActivity : AppCompatActivity(), View.OnClickListener {
     private var seekBarVoiceValue: Int = 0
     private var seekBarMusic1Value: Int = 0
     private var seekBarMusic2Value: Int = 0
+    private var voicePosition: Int = 0
+    private var musicPosition: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,8 +135,13 @@ class TrainingDetailActivity : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
             R.id.img_play -> {
+                app.settingsData.voicePosition = voicePosition
+                app.settingsData.relaxposition =
+                    findViewById<AppCompatSpinner>(R.id.spinner_relaxation_time).selectedItem.toString().toInt() - 1
                 startActivity(
                     Intent(this, PlayPauseActivity::class.java)
+                        .putExtra("VOICEPOSITION", voicePosition)
+                        .putExtra("MUSICPOSITION", musicPosition)
                         .putExtra(
                             "repeatCount",
                             findViewById<AppCompatSpinner>(R.id.spinner_repeat_count).selectedItem.toString()
@@ -185,8 +193,14 @@ class TrainingDetailActivity : AppCompatActivity(), View.OnClickListener {
             ArrayAdapter(context, layout, list),
             DialogInterface.OnClickListener { dialogInterface, index ->
                 when (position) {
-                    1 -> findViewById<AppCompatTextView>(R.id.txt_voice).text = list[index]
-                    2 -> findViewById<AppCompatTextView>(R.id.txt_music1).text = list[index]
+                    1 -> {
+                        findViewById<AppCompatTextView>(R.id.txt_voice).text = list[index]
+                        voicePosition = index
+                    }
+                    2 -> {
+                        findViewById<AppCompatTextView>(R.id.txt_music1).text = list[index]
+                        musicPosition = index
+                    }
                 }
                 dialogInterface.dismiss()
             }
