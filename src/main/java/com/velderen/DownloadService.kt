@@ -9,7 +9,9 @@ import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
@@ -96,7 +98,14 @@ class DownloadService : Service() {
 
         }
 
-         onDestroy()
+        fixedThreadPool.shutdown()
+        // the downloads go on after the pool has handed them over: stop once FileUtils reports them all done
+        val handler = Handler(Looper.getMainLooper())
+        handler.post(object : Runnable {
+            override fun run() {
+                if (fixedThreadPool.isTerminated && !app.isServiceRunningDownload) stopSelf() else handler.postDelayed(this, 1000)
+            }
+        })
 
     }
 

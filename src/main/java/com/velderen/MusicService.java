@@ -744,6 +744,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            LocalBroadcastManager.getInstance(app.getContext()).sendBroadcast(new Intent("loader_stop"));
         }
 
     }
@@ -839,7 +840,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 
         if (app.settingsData.getBgmusicsession() == 0 && app.settingsData.getBgsoundsession() == 0) {
-            if (voicePos == app.backgroundVoiceList.size()) {
+            if (voicePos == app.backgroundVoiceList.size() && repeatcount == repeatcountTotal) {
                 new CountDownTimer(5 * 1000, 1000) {
                     @Override
                     public void onTick(long l) {
@@ -967,7 +968,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
             startHandler(app.backgroundVoiceList.get(voicePos - 1).getDelay()); // repeat timer
         }
-        if (voicePos < app.backgroundVoiceList.size()) {
+        if (voicePos > 1 && voicePos < app.backgroundVoiceList.size()) {
             delayMillis = app.backgroundVoiceList.get(voicePos - 2).getDelay();
         }
     }
@@ -997,6 +998,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(app.backgroundSoundList.get(S_POSITION).audio);
                 long S_timeint = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                metaRetriever.release();
                 Log.e("MTiming", S_timeint + "");
 
                 VoiceListMediaPlayer = new MediaPlayer();
@@ -1212,6 +1214,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private void forward() {
         try {
             if (voicePos <= app.backgroundVoiceList.size()) {
+                if (voicePos == app.backgroundVoiceList.size()) {
+                    voicePos = voicePos - 1;
+                }
 
                 VoiceAudio voiceAudio = app.backgroundVoiceList.get(voicePos);
                 voiceAudio.setPlayed(true);
@@ -1333,7 +1338,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     String voiceTitle = app.backgroundVoiceList.get(voicePos - 1).getTitle();
                     ArrayList<Integer> backArrayList = new ArrayList<>();
 
-                    for (int i = 1; i < app.backgroundVoiceList.size(); i++) {
+                    for (int i = 0; i < app.backgroundVoiceList.size(); i++) {
                         String getTitle = app.backgroundVoiceList.get(i).getTitle();
                         if (getTitle.equals(voiceTitle)) {
                             backArrayList.add(i);
@@ -1472,6 +1477,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (VoiceListMediaPlayer != null) {
             VoiceListMediaPlayer.stop();
             destroyMediaPlayer(VoiceListMediaPlayer);
+        }
+        if (handler != null) {
             handler.removeCallbacks(runnable);
         }
         VoiceListMediaPlayer = null;
@@ -1539,6 +1546,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     Log.e(TAG, "TimeCalculatorAsync2 :" + voice.getUrl());
                     metaRetriever.setDataSource(new File(voice.getUrl()).getAbsolutePath());
                     long timeInmillisec = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    metaRetriever.release();
                     timeInmillisec += voice.getDelay();
 
                     if (voice.getDelay() == 1000) {

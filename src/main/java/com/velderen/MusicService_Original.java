@@ -600,6 +600,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            LocalBroadcastManager.getInstance(app.getContext()).sendBroadcast(new Intent("loader_stop"));
         }
     }
 
@@ -692,7 +693,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
             mediaPlayer3.release();
             mediaPlayer3 = null;
         }
-        if (voicePos == app.backgroundVoiceList.size()) {
+        if (voicePos == app.backgroundVoiceList.size() && repeatcount == repeatcountTotal) {
 
             new CountDownTimer(5000, 1000) {
                 @Override
@@ -807,7 +808,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
         }
 
-        if (voicePos < app.backgroundVoiceList.size()) {
+        if (voicePos > 1 && voicePos < app.backgroundVoiceList.size()) {
             delayMillis = app.backgroundVoiceList.get(voicePos - 2).getDelay();
         }
     }
@@ -835,6 +836,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(app.backgroundSoundList.get(S_POSITION).audio);
                 String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
                 long millSecond = Long.parseLong(durationStr);
                 Log.e("MTiming", millSecond + "");
 
@@ -941,6 +943,12 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mediaPlayer22.start();
             }
         }
+        if (mediaPlayer3 != null) {
+            mediaPlayer3.stop();
+            mediaPlayer3.reset();
+            mediaPlayer3.release();
+            mediaPlayer3 = null;
+        }
 
         if (voicePos < app.backgroundVoiceList.size()) {
             skipforward = 0;
@@ -1028,6 +1036,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     private void forward() {
         try {
             if (voicePos <= app.backgroundVoiceList.size()) {
+                if (voicePos == app.backgroundVoiceList.size()) {
+                    voicePos = voicePos - 1;
+                }
                 VoiceAudio voiceAudio = app.backgroundVoiceList.get(voicePos);
                 voiceAudio.setPlayed(true);
 
@@ -1088,6 +1099,12 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mediaPlayer22.start();
             }
         }
+        if (mediaPlayer3 != null) {
+            mediaPlayer3.stop();
+            mediaPlayer3.reset();
+            mediaPlayer3.release();
+            mediaPlayer3 = null;
+        }
 
         if (voicePos > 5) {
             if (voicePos - 2 < app.backgroundVoiceList.size()) {
@@ -1147,7 +1164,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 if ((app.backgroundVoiceList.size() - voicePos) > 1) {
                     String title = app.backgroundVoiceList.get(voicePos - 1).getUrl();
                     ArrayList<Integer> integers = new ArrayList<>();
-                    for (int i = 1; i < app.backgroundVoiceList.size(); i++) {
+                    for (int i = 0; i < app.backgroundVoiceList.size(); i++) {
                         if (app.backgroundVoiceList.get(i).getUrl().equals(title)) {
                             integers.add(i);
                         }
@@ -1242,7 +1259,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
             }
         }
 
-        if (mediaPlayer3 != null) {
+        if (mediaPlayer3 != null || !isMediaPlayingBeforePause) {
             if (isMediaPlayingBeforePause) {
                 if (!mediaPlayer3.isPlaying()) {
                     mediaPlayer3.seekTo(pausedDuration3);
@@ -1288,8 +1305,10 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
             {
                 mediaPlayer3.stop();
                 destroyMediaPlayer(mediaPlayer3);
-                handler.removeCallbacks(runnable);
             }
+        }
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
         }
         mediaPlayer3 = null;
     }
@@ -1367,6 +1386,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(voiceAudio.getUrl());
                 String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 long millSecond = Long.parseLong(durationStr) +voiceAudio.getDelay();
                 if (voiceAudio.getDelay() == 600)
                 {

@@ -2,14 +2,18 @@ package com.velderen
 
 import android.app.AlertDialog
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.content.IntentFilter
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -38,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
@@ -74,13 +79,19 @@ class PlayTest {
         assertEquals(LabelUtils.getLabel(context, "downloading"), shadowOf(dialog).title)
         assertTrue(shadowOf(dialog).message.endsWith("File downloaded : 0/${names.size}"))
         // the host runs the service the language screen started
-        Robolectric.buildService(DownloadService::class.java, download).create().startCommand(0, 1)
+        val service = Robolectric.buildService(DownloadService::class.java, download).create().startCommand(0, 1)
+        // the downloads have only begun: the service runs on and says so
+        assertTrue(app.isDownloading && !app.isDownloaded && !shadowOf(service.get()).isStoppedBySelf)
         val dir = File(context.filesDir, "Sounds/1")
         // the dialog follows the count of files in the folder and closes when all are there
         Host.waitFor(90000) { !dialog.isShowing && dir.list()!!.count { !it.endsWith(".temp") } == names.size }
         assertEquals(names.sorted(), dir.list()!!.sorted())
         assertTrue(dir.listFiles()!!.all { it.length() == 8044L })
         assertFalse(app.isServiceRunningDownload)
+        // then it stops itself; once the system has destroyed it, the flags say downloaded
+        Host.waitFor { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+        assertTrue(app.isDownloaded && !app.isDownloading)
         Host.settle()
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime) // its refresh timer stopped with it
     }
@@ -173,6 +184,10 @@ class PlayTest {
     fun forwardAndBackwardMoveBetweenMuscles() {
         val player = openPlayer(R.id.checkbox_beginner_two)
         click(player, R.id.img_play_pause)
+        // backward on the first clip starts it again
+        click(player, R.id.img_fast_backward)
+        assertEquals("v01pmr-intro-beginner.wav", MusicService.mURL.substringAfterLast('/'))
+        assertTrue(MusicService.VoiceListMediaPlayer?.isPlaying == true)
         click(player, R.id.img_fast_forward)
         assertEquals("v01pmr-relax-beginner.wav", MusicService.mURL.substringAfterLast('/'))
         // in the pause after the first muscle's tension cue: forward goes to the next muscle, the time left follows
@@ -206,6 +221,8 @@ class PlayTest {
         Host.waitFor { session()["status"].asInt == 0 }
         assertSession("Beginner 2", 8, 0, "2")
         assertEquals("${(123 - left) / 60}:${(123 - left) % 60}", session()["duration"].asString) // the time played of 02:03
+        idle(7) // the pause the stop fell in (up to 6 s) has run out: no clip comes after the stop
+        assertEquals(null, MusicService.VoiceListMediaPlayer)
         player.onBackPressed()
         Host.waitFor { player.isFinishing }
         assertSession("Beginner 2", 8, 0, "2")
@@ -221,6 +238,71 @@ class PlayTest {
         idle(3)
         assertEquals(shown, player.text(R.id.txt_start_duration) to player.text(R.id.txt_csession_name))
         assertTrue(PlayPauseActivity.mConnection in shadowOf(context).unboundServiceConnections)
+    }
+
+    @Test
+    fun forwardNearTheEndPlaysTheEndingAndARepeatPlaysTheSessionAgain() {
+        val player = openPlayer(R.id.checkbox_beginner_two) { repeatposition = 1 }
+        click(player, R.id.img_play_pause)
+        val size = app.backgroundVoiceList.size
+        while (MusicService.voicePos < size - 2) idle(1)
+        assertEquals(size - 2, MusicService.voicePos)
+        click(player, R.id.img_fast_forward)
+        assertEquals("v01pmr-end-beginner.wav", MusicService.mURL.substringAfterLast('/'))
+        assertTrue(MusicService.VoiceListMediaPlayer?.isPlaying == true)
+        // the ending done, the second round begins with the first clip
+        Host.waitFor { MusicService.mURL.endsWith("v01pmr-intro-beginner.wav") }
+        assertTrue(MusicService.voicePos == 1 && MusicService.VoiceListMediaPlayer?.isPlaying == true)
+    }
+
+    @Test
+    fun theOlderTwinMovesPausesStopsAndRepeatsAsThePlayerDoes() {
+        val original = startOriginal { repeatposition = 1 }
+        fun voice() = MusicService_Original.mURL.substringAfterLast('/')
+        // the screen pauses, then moves; the clip that was playing is released
+        fun move(forward: Boolean) {
+            val old = MusicService_Original.mediaPlayer3
+            original.pauseAudio()
+            if (forward) original.forwardAudio() else original.backwardAudio()
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).state)
+            assertTrue(MusicService_Original.mediaPlayer3?.isPlaying == true)
+        }
+        move(forward = false)
+        assertEquals("v01pmr-intro-beginner.wav", voice())
+        move(forward = true)
+        // pause and resume in the pause between two clips: the next clip still comes
+        Host.waitFor { MusicService_Original.mediaPlayer3 == null }
+        original.pauseAudio()
+        idle(3)
+        original.resumeAudio()
+        Host.waitFor { MusicService_Original.mediaPlayer3 != null }
+        // forward two before the end plays the ending; then the repeat begins with the first clip
+        val size = app.backgroundVoiceList.size
+        while (MusicService_Original.voicePos < size - 2) idle(1)
+        assertEquals(size - 2, MusicService_Original.voicePos)
+        move(forward = true)
+        assertEquals("v01pmr-end-beginner.wav", voice())
+        Host.waitFor { voice() == "v01pmr-intro-beginner.wav" }
+        // stop in the pause after a clip: no clip comes after the stop
+        Host.waitFor { MusicService_Original.voicePos > 2 && MusicService_Original.mediaPlayer3 == null }
+        app.isSessionRunning = false
+        original.stopAudio()
+        idle(7)
+        assertEquals(null, MusicService_Original.mediaPlayer3)
+    }
+
+    @Test
+    fun theOlderTwinStopsTheLoaderWhenThePlaylistCannotBeBuilt() {
+        var stops = 0
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, i: Intent?) { stops++ }
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("loader_stop"))
+        // the voice catalogue lacks the session's first file
+        startOriginal(play = false) { FileUtils.mapVoiceFiles.remove("v01pmr-intro-beginner") }
+        Host.settle()
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+        assertEquals(1, stops)
     }
 
     /** Time left (mm:ss) once the playlist's first [files] files are done (the timer counts its first second at once). */
@@ -259,8 +341,8 @@ class PlayTest {
         MusicService.mediaPlayer11 = null; MusicService.mediaPlayer22 = null
     }
 
-    /** Signed in, files downloaded; training screen (from 1): tick [box], play; the player opens with the intent it got. */
-    private fun openPlayer(box: Int): PlayPauseActivity {
+    /** Signed in, files downloaded; training screen (from 1): tick [box], play; its session then changed by [settings]. */
+    private fun pickTraining(box: Int, settings: SettingsData.() -> Unit): TrainingActivity {
         signIn(1)
         val training = Robolectric.buildActivity(TrainingActivity::class.java,
             Intent(context, TrainingActivity::class.java).putExtra("from", "1")).setup().get()
@@ -268,6 +350,13 @@ class PlayTest {
         Host.waitFor { (sounds.get(training) as List<*>).isNotEmpty() } // its music and sounds loaded
         training.findViewById<CheckBox>(box).isChecked = true
         training.findViewById<View>(R.id.img_play).performClick()
+        app.settingsData.settings()
+        return training
+    }
+
+    /** [pickTraining]; the player opens with the intent it got. */
+    private fun openPlayer(box: Int, settings: SettingsData.() -> Unit = {}): PlayPauseActivity {
+        val training = pickTraining(box, settings)
         // the system's part: the running MusicService is what the screen binds to
         music = Robolectric.buildService(MusicService::class.java).create()
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, MusicService::class.java), music.get().onBind(null))
@@ -277,6 +366,17 @@ class PlayTest {
         Host.waitFor { player.text(R.id.txt_total_duration).isNotEmpty() && session().has("status") }
         idle(1)
         return player
+    }
+
+    /** MusicService_Original, MusicService's older twin (no screen binds it), started on Beginner 2 as the player starts MusicService. */
+    private fun startOriginal(play: Boolean = true, settings: SettingsData.() -> Unit): MusicService_Original {
+        pickTraining(R.id.checkbox_beginner_two, settings)
+        MusicService_Original.voicePos = 1; MusicService_Original.isclick1 = true; MusicService_Original.mURL = null
+        MusicService_Original.mediaPlayer1 = null; MusicService_Original.mediaPlayer2 = null; MusicService_Original.mediaPlayer3 = null
+        val original = Robolectric.buildService(MusicService_Original::class.java).create().get()
+        original.onStartCommand(Intent(context, MusicService_Original::class.java).putExtra("type", "1"), 0, 1)
+        if (play) Host.waitFor { MusicService_Original.mediaPlayer3?.isPlaying == true && app.isSessionRunning }
+        return original
     }
 
     /** The system's part: hands the start commands the screen sent to the running MusicService. */
