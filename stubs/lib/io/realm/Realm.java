@@ -38,6 +38,10 @@ public class Realm {
         return new Realm();
     }
 
+    /** Nothing to release: each change is written to the file at once. */
+    public void close() {
+    }
+
     public void executeTransaction(Transaction transaction) {
         synchronized (Realm.class) {
             transaction.execute(this);

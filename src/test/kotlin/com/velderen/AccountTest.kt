@@ -137,6 +137,13 @@ class AccountTest {
         register(email)
         val screen = loginScreen()
         screen.form(true)
+        System.setProperty("api.base", "http://localhost:1/") // the server can't be reached: the screen tells so
+        try {
+            screen.submit(R.id.et_first_name to email, R.id.et_password to "secret1")
+            assertTrue(dialogText().startsWith("Failed to connect to localhost"))
+        } finally {
+            System.setProperty("api.base", Host.server.base())
+        }
         screen.submit(R.id.et_first_name to email, R.id.et_password to "wrong12")
         assertEquals("These credentials do not match our records.", dialogText())
         assertEquals("", screen.findViewById<EditText>(R.id.et_first_name).text.toString())

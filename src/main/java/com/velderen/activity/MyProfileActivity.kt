@@ -257,6 +257,7 @@ class MyProfileActivity : AppCompatActivity() {
 
                 val realm = Realm.getDefaultInstance()
                 realm.executeTransaction { it.deleteAll() }
+                realm.close()
 
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()
                 val googleSignInClient = GoogleSignIn.getClient(this@MyProfileActivity, gso)

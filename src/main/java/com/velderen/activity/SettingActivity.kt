@@ -1298,6 +1298,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
     override fun onDestroy() {
         Log.w("Destroyed", "SettingActivity")
         super.onDestroy()
+        realm.close()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -749,6 +749,11 @@ class TrainingActivity : AppCompatActivity(), View.OnClickListener, SessionEditA
         Log.e("isStop", "onStop")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

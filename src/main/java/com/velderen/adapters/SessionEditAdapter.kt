@@ -112,6 +112,7 @@ class SessionEditAdapter(
                             .findAll()
                             .deleteFromRealm(0)
                     }
+                    realm.close()
                     sessionList.removeAt(position)
                     lastCheckedPos = -1
                     app.position_selected_training = -1

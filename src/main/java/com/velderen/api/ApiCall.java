@@ -71,14 +71,20 @@ public class ApiCall {
             }
 
             if (onApiResponse != null) {
-                onApiResponse.onFailed(t.getMessage());
+                JsonObject error = new JsonObject();
+                error.addProperty("success", false);
+                error.addProperty("message", t.getMessage());
+                onApiResponse.onFailed(error.toString());
             }
         }
     }; }
 
+    private OnApiResponse onApiResponse;
+
 
     public void login(String username, String password, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -101,7 +107,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.login(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,6 +117,7 @@ public class ApiCall {
 
     public void login(String email, String name, String accessToken, String provider, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -134,7 +141,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.login(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,6 +152,7 @@ public class ApiCall {
     public void register(String firstname, String lastname, String email,
                          String password, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -165,7 +173,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.register(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,6 +183,7 @@ public class ApiCall {
 
     public void forgotPassword(String email, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", StringEnum.Keys.client_id.getKeys());
             jsonObject.put("client_secret", StringEnum.Keys.client_secret.getKeys());
@@ -191,7 +200,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.forgotPassword(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,6 +210,7 @@ public class ApiCall {
 
     public void logout(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -209,7 +219,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.logout();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,6 +229,7 @@ public class ApiCall {
 
     public void deleteUserAccount(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -227,7 +238,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.deleteUserAccount();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,6 +249,7 @@ public class ApiCall {
 
     public void getLanguageTypes(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -246,7 +258,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getLanguageTypes();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,6 +268,7 @@ public class ApiCall {
 
     public void getLanguageText(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("language_id", PrefUtils.getInt("PREF_LANGUAGE_ID"));
 
@@ -265,7 +278,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getLanguageText(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,6 +288,7 @@ public class ApiCall {
 
     public void getMusicAudio(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -283,7 +297,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getMusicAudio();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,6 +307,7 @@ public class ApiCall {
 
     public void getAllMusicAudio(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             Log.e("language_id", String.valueOf(PrefUtils.getInt("PREF_LANGUAGE_ID")));
             jsonObject.put("language_id", PrefUtils.getInt("PREF_LANGUAGE_ID"));
@@ -303,7 +318,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getAllMusicAudio(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,11 +328,12 @@ public class ApiCall {
 
     public void checkMyPlan(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.checkMyPlan();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,6 +343,7 @@ public class ApiCall {
 
     public void sendStripeSubscription(String bookingNo, String stripeToken, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("bookingno", bookingNo);
             jsonObject.put("stripeToken", stripeToken);
@@ -341,7 +358,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.sendStripeSubscription(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,6 +368,7 @@ public class ApiCall {
 
     public void cancelStripeSubscription(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -359,7 +377,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.cancelStripeSubscription();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,6 +387,7 @@ public class ApiCall {
 
     public void getMyProfile(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -377,7 +396,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getMyProfile();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,6 +407,7 @@ public class ApiCall {
     public void updateProfile(String firstname, String lastname, String email, String oldpassword,
                               String newpassword, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("firstname", firstname);
             jsonObject.put("lastname", lastname);
@@ -405,7 +425,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.updateProfile(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -416,6 +436,7 @@ public class ApiCall {
 
     public void getBooking(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -424,7 +445,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getBooking();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,6 +455,7 @@ public class ApiCall {
 
     public void createUserSession(String duration, String noofmuscle, String status, String sessionname, String muscleWork, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("duration", duration);
             jsonObject.put("noofmuscle", noofmuscle);
@@ -447,7 +469,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.createUserSession(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,6 +479,7 @@ public class ApiCall {
 
     public void updateUserSession(String user_session_id, String duration, String noofmuscle, String status, String sessionname, String muscleWork, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_session_id", user_session_id);
             jsonObject.put("duration", duration);
@@ -475,7 +498,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.updateUserSession(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -485,6 +508,7 @@ public class ApiCall {
 
     public void getUserSessions(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -493,7 +517,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.getUserSessions();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -503,6 +527,7 @@ public class ApiCall {
 
     public void deleteUserSession(String user_session_id, OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_session_id", user_session_id);
 
@@ -516,7 +541,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.deleteUserSession(jsonParams);
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,6 +551,7 @@ public class ApiCall {
 
     public void deleteAllUserSession(OnApiResponse apiResponse) {
         try {
+            onApiResponse = apiResponse;
 
             if (pDialog != null && !pDialog.isShowing()) {
                 pDialog.show();
@@ -534,7 +560,7 @@ public class ApiCall {
             ApiInterface apiInterface = ApiClient.createService(ApiInterface.class);
             Call<JsonObject> call;
             call = apiInterface.deleteAllUserSession();
-            call.enqueue(apiCallback(apiResponse));
+            call.enqueue(apiCallback(onApiResponse));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -304,6 +304,7 @@ public class FileUtils {
                 if (response.isSuccessful() && response.body() != null) {
                     File resultFile = writeResponseBodyToDisk(destinationFile, response.body());
                     if (resultFile == null) {
+                        destinationFile.delete();
                         onDownloadComplete.onFailed(sourceFilePath);
                         return;
                     }
