@@ -81,13 +81,13 @@ class DownloadService : Service() {
 
         fileUtils.writeLog("${TAG} :: downloadNow Called")
 
-        var arrSet = fileUtils.allVoiceFiles
+        val voiceFiles = fileUtils.allVoiceFiles
         val fixedThreadPool = Executors.newFixedThreadPool(15)
 
 
 
-        for (i in arrSet) {
-            val voiceFileData = fileUtils.getVoiceFileByName(i.key)
+        for (voiceFile in voiceFiles) {
+            val voiceFileData = fileUtils.getVoiceFileByName(voiceFile.key)
             fixedThreadPool.execute(
                 DownloadingThread(
                     TAG,
@@ -123,25 +123,24 @@ class DownloadService : Service() {
             return
         }
         isDownloadServiceRunning = true
-        val str = resources.getString(R.string.app_name)
-        val string = resources.getString(R.string.app_name)
-        val decodeResource = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
+        val appName = resources.getString(R.string.app_name)
+        val largeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
         val currentTimeMillis = Calendar.getInstance().timeInMillis
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel =
-                NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, 3)
+                NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT)
             notificationChannel.setVibrationPattern(null)
             notificationChannel.setSound(null, null)
-            notificationChannel.description = string
+            notificationChannel.description = appName
             notificationManager.createNotificationChannel(notificationChannel)
         }
         notificationCompatBuilder =
             NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setOngoing(true)
-                .setAutoCancel(true).setTicker(str).setContentTitle(str).setContentText(string)
+                .setAutoCancel(true).setTicker(appName).setContentTitle(appName).setContentText(appName)
                 .setWhen(currentTimeMillis).setVibrate(null)
                 .setColor(resources.getColor(R.color.colorPrimary)).setSmallIcon(R.mipmap.ic_launcher)
-                .setLargeIcon(decodeResource)
+                .setLargeIcon(largeIcon)
         startForeground(System.currentTimeMillis().toInt(), notificationCompatBuilder.build())
     }
 
