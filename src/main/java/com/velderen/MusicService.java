@@ -71,7 +71,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     public static int extra_time;
     Boolean isMinus = false;
-    Boolean isForworded = false;
 
     @Override
     public void onCreate() {
@@ -102,7 +101,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
             if (!app.isSessionRunning) {
 
-                ArrayList<MusclesGroup> Group = new ArrayList<>();
+                ArrayList<MusclesGroup> checkedGroups = new ArrayList<>();
 
                 app.backgroundVoiceList = new ArrayList<>();
 
@@ -200,23 +199,22 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         durationOFTension = getDurationOFTension;
                         durationOFRelaxation = getDurationOfRelaxation;
                     }
-                    String musclegroup = app.settingsData.getMuscleData();
-                    JSONArray jsonObject1 = new JSONArray(musclegroup);
+                    JSONArray muscleGroups = new JSONArray(app.settingsData.getMuscleData());
 
-                    for (int i = 0; i < jsonObject1.length(); i++) {
-                        MusclesGroup groups = new Gson().fromJson(jsonObject1.getJSONObject(i).toString(), MusclesGroup.class);
-                        if (groups.isChecked()) {
-                            Group.add(groups);
+                    for (int i = 0; i < muscleGroups.length(); i++) {
+                        MusclesGroup muscleGroup = new Gson().fromJson(muscleGroups.getJSONObject(i).toString(), MusclesGroup.class);
+                        if (muscleGroup.isChecked()) {
+                            checkedGroups.add(muscleGroup);
                         }
                     }
 
                     /* Get start position */
                     if ("1".equals(from)) {
-                        start_position = "" + "pmr";
+                        start_position = "pmr";
                     } else if ("2".equals(from)) {
-                        start_position = "" + "sr";
+                        start_position = "sr";
                     } else {
-                        start_position = "" + "pmr";
+                        start_position = "pmr";
                     }
 
                     /* Get intro position */
@@ -309,7 +307,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     app.backgroundVoiceList.add(VoiceBeginningSound);
 
 
-                    for (MusclesGroup group : Group) {
+                    for (MusclesGroup group : checkedGroups) {
 
                         for (MusclesGroup.GroupOptions option : group.getGroupoptions()) {
                             String psr_start_position = "";
@@ -708,11 +706,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         new TimeCalculatorAsync().execute(extra_time, repeatcountTotal);
                     }
                 }
-                int demo = 0;
+                int totalDelay = 0;
                 for (int i = 0; i < app.backgroundVoiceList.size(); i++) {
                     Log.e("DelayCount", app.backgroundVoiceList.get(i).getTitle() + " : " + app.backgroundVoiceList.get(i).getUrl() + " : " + app.backgroundVoiceList.get(i).getDelay());
-                    demo += app.backgroundVoiceList.get(i).getDelay();
-                    Log.e("DelayTotal", demo + "");
+                    totalDelay += app.backgroundVoiceList.get(i).getDelay();
+                    Log.e("DelayTotal", totalDelay + "");
                 }
 
                 for (int i = 0; i < app.backgroundMusicList.size(); i++) {
@@ -843,7 +841,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (voicePos == app.backgroundVoiceList.size() && repeatcount == repeatcountTotal) {
                 new CountDownTimer(5 * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                     }
 
                     @Override
@@ -867,10 +865,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     Log.e("voicePosC", (voicePos - 2) + "  =>  " + app.backgroundVoiceList.size());
                     startHandler(app.backgroundVoiceList.get(voicePos - 2).getDelay()); // repeat timer
                 } else {
-                    int timer3 = app.settingsData.getBgmusicsession() * 60 * 1000;
-                    Log.e("voicePosC", timer3 + "  =>  ");
-                    if (timer3 > 0) {
-                        new CountDownTimer(timer3, 1000) {
+                    int musicSessionMillis = app.settingsData.getBgmusicsession() * 60 * 1000;
+                    Log.e("voicePosC", musicSessionMillis + "  =>  ");
+                    if (musicSessionMillis > 0) {
+                        new CountDownTimer(musicSessionMillis, 1000) {
                             public void onTick(long millisUntilFinished) {
                             }
 
@@ -895,7 +893,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         // timer...with 5Seconds
                         new CountDownTimer(5 * 1000, 1000) {
                             @Override
-                            public void onTick(long l) {
+                            public void onTick(long millisUntilFinished) {
 
                             }
 
@@ -910,9 +908,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         }.start();
                     }
 
-                    int timer2 = app.settingsData.getBgsoundsession() * 60 * 1000;
-                    if (timer2 > 0) {
-                        new CountDownTimer(timer2, 1000) {
+                    int soundSessionMillis = app.settingsData.getBgsoundsession() * 60 * 1000;
+                    if (soundSessionMillis > 0) {
+                        new CountDownTimer(soundSessionMillis, 1000) {
                             public void onTick(long millisUntilFinished) {
                             }
 
@@ -936,7 +934,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         // timer...with 5 Seconds
                         new CountDownTimer(5 * 1000, 1000) {
                             @Override
-                            public void onTick(long l) {
+                            public void onTick(long millisUntilFinished) {
 
                             }
 
@@ -1538,7 +1536,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         protected String doInBackground(Integer... integers) {
 
-            long result = 0, demo = 0;
+            long result = 0, oneSecondDelays = 0;
 
             try {
                 for (VoiceAudio voice : app.backgroundVoiceList) {
@@ -1550,7 +1548,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     timeInmillisec += voice.getDelay();
 
                     if (voice.getDelay() == 1000) {
-                        demo += voice.getDelay();
+                        oneSecondDelays += voice.getDelay();
                     }
 
                     result += timeInmillisec;
@@ -1559,7 +1557,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 e.printStackTrace();
             }
 
-            return String.valueOf(result + demo);
+            return String.valueOf(result + oneSecondDelays);
         }
 
         @Override
