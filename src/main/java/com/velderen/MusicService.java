@@ -33,9 +33,9 @@ import org.json.JSONArray;
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener {
 
     public static MediaPlayer MusicListMediaPlayer1;
-    public static MediaPlayer mediaPlayer11;
+    public static MediaPlayer MusicListMediaPlayer2;
     public static MediaPlayer SoundListMediaPlayer;
-    public static MediaPlayer mediaPlayer22;
+    public static MediaPlayer SoundListMediaPlayer2;
     public static boolean isclick1 = false;
     private final String TAG = MusicService.class.getSimpleName();
     CountDownTimer countDownTimer;
@@ -45,10 +45,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private Handler handler;
     private Runnable runnable;
     public static int backward_duration, forward_duration;
-    private int pausedDuration1 = 0;
-    private int pausedDuration11 = 0;
-    private int pausedDuration2 = 0;
-    private int pausedDuration22 = 0;
+    private int musicPausedPosition = 0;
+    private int musicPausedPosition2 = 0;
+    private int soundPausedPosition = 0;
+    private int soundPausedPosition2 = 0;
     private int V_POSITION = 0;
     private int M_POSITION = 0;
     private int S_POSITION = 0;
@@ -65,7 +65,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public static String mURL;
     public static int mDelay;
     public static int mDuration;
-    public static int pausedDuration3;
+    public static int voicePausedPosition;
     public static String group_index;
     public static MediaPlayer VoiceListMediaPlayer;
 
@@ -802,11 +802,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             MusicListMediaPlayer1.release();
             MusicListMediaPlayer1 = null;
         }
-        if (mediaPlayer11 != null) {
-            mediaPlayer11.stop();
-            mediaPlayer11.reset();
-            mediaPlayer11.release();
-            mediaPlayer11 = null;
+        if (MusicListMediaPlayer2 != null) {
+            MusicListMediaPlayer2.stop();
+            MusicListMediaPlayer2.reset();
+            MusicListMediaPlayer2.release();
+            MusicListMediaPlayer2 = null;
         }
 
         if (SoundListMediaPlayer != null) {
@@ -816,11 +816,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             SoundListMediaPlayer = null;
         }
 
-        if (mediaPlayer22 != null) {
-            mediaPlayer22.stop();
-            mediaPlayer22.reset();
-            mediaPlayer22.release();
-            mediaPlayer22 = null;
+        if (SoundListMediaPlayer2 != null) {
+            SoundListMediaPlayer2.stop();
+            SoundListMediaPlayer2.reset();
+            SoundListMediaPlayer2.release();
+            SoundListMediaPlayer2 = null;
         }
 
 
@@ -876,13 +876,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                                 if (MusicListMediaPlayer1 != null) {
                                     MusicListMediaPlayer1.stop();
                                     destroyMediaPlayer(MusicListMediaPlayer1);
-                                } else if (mediaPlayer11 != null) {
-                                    mediaPlayer11.stop();
-                                    destroyMediaPlayer(mediaPlayer11);
+                                } else if (MusicListMediaPlayer2 != null) {
+                                    MusicListMediaPlayer2.stop();
+                                    destroyMediaPlayer(MusicListMediaPlayer2);
                                 }
                                 // stop the audio player
                                 MusicListMediaPlayer1 = null;
-                                mediaPlayer11 = null;
+                                MusicListMediaPlayer2 = null;
                                 LocalBroadcastManager.getInstance(app.getContext()).sendBroadcast(new Intent("session_end").putExtra("session_end", "session_end").putExtra("timer", "0"));
 
                                 SetPlayerNull();
@@ -918,13 +918,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                                 if (SoundListMediaPlayer != null) {
                                     SoundListMediaPlayer.stop();
                                     destroyMediaPlayer(SoundListMediaPlayer);
-                                } else if (mediaPlayer22 != null) {
-                                    mediaPlayer22.stop();
-                                    destroyMediaPlayer(mediaPlayer22);
+                                } else if (SoundListMediaPlayer2 != null) {
+                                    SoundListMediaPlayer2.stop();
+                                    destroyMediaPlayer(SoundListMediaPlayer2);
                                 }
                                 // stop the audio player
                                 SoundListMediaPlayer = null;
-                                mediaPlayer22 = null;
+                                SoundListMediaPlayer2 = null;
                                 LocalBroadcastManager.getInstance(app.getContext()).sendBroadcast(new Intent("session_end").putExtra("session_end", "session_end").putExtra("timer", "0"));
 
                                 SetPlayerNull();
@@ -1047,19 +1047,19 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void pauseAudio() {
         if (MusicListMediaPlayer1 != null) {
             MusicListMediaPlayer1.pause();
-            pausedDuration1 = MusicListMediaPlayer1.getCurrentPosition();
+            musicPausedPosition = MusicListMediaPlayer1.getCurrentPosition();
         }
-        if (mediaPlayer11 != null) {
-            mediaPlayer11.pause();
-            pausedDuration11 = mediaPlayer11.getCurrentPosition();
+        if (MusicListMediaPlayer2 != null) {
+            MusicListMediaPlayer2.pause();
+            musicPausedPosition2 = MusicListMediaPlayer2.getCurrentPosition();
         }
         if (SoundListMediaPlayer != null) {
             SoundListMediaPlayer.pause();
-            pausedDuration2 = SoundListMediaPlayer.getCurrentPosition();
+            soundPausedPosition = SoundListMediaPlayer.getCurrentPosition();
         }
-        if (mediaPlayer22 != null) {
-            mediaPlayer22.pause();
-            pausedDuration22 = mediaPlayer22.getCurrentPosition();
+        if (SoundListMediaPlayer2 != null) {
+            SoundListMediaPlayer2.pause();
+            soundPausedPosition2 = SoundListMediaPlayer2.getCurrentPosition();
         }
         if (VoiceListMediaPlayer != null) {
             if (VoiceListMediaPlayer.isPlaying()) {
@@ -1074,7 +1074,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         if (VoiceListMediaPlayer != null) {
             VoiceListMediaPlayer.pause();
-            pausedDuration3 = VoiceListMediaPlayer.getCurrentPosition();
+            voicePausedPosition = VoiceListMediaPlayer.getCurrentPosition();
         }
 
     }
@@ -1087,11 +1087,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (SoundListMediaPlayer != null && !SoundListMediaPlayer.isPlaying()) {
             SoundListMediaPlayer.start();
         }
-        if (mediaPlayer11 != null && !mediaPlayer11.isPlaying()) {
-            mediaPlayer11.start();
+        if (MusicListMediaPlayer2 != null && !MusicListMediaPlayer2.isPlaying()) {
+            MusicListMediaPlayer2.start();
         }
-        if (mediaPlayer22 != null && !mediaPlayer22.isPlaying()) {
-            mediaPlayer22.start();
+        if (SoundListMediaPlayer2 != null && !SoundListMediaPlayer2.isPlaying()) {
+            SoundListMediaPlayer2.start();
         }
         if (VoiceListMediaPlayer != null) {
             VoiceListMediaPlayer.stop();
@@ -1261,11 +1261,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (SoundListMediaPlayer != null && !SoundListMediaPlayer.isPlaying()) {
             SoundListMediaPlayer.start();
         }
-        if (mediaPlayer11 != null && !mediaPlayer11.isPlaying()) {
-            mediaPlayer11.start();
+        if (MusicListMediaPlayer2 != null && !MusicListMediaPlayer2.isPlaying()) {
+            MusicListMediaPlayer2.start();
         }
-        if (mediaPlayer22 != null && !mediaPlayer22.isPlaying()) {
-            mediaPlayer22.start();
+        if (SoundListMediaPlayer2 != null && !SoundListMediaPlayer2.isPlaying()) {
+            SoundListMediaPlayer2.start();
         }
         if (VoiceListMediaPlayer != null) {
             VoiceListMediaPlayer.stop();
@@ -1408,33 +1408,33 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (MusicListMediaPlayer1 != null) {
             isclick1 = true;
             if (!MusicListMediaPlayer1.isPlaying()) {
-                MusicListMediaPlayer1.seekTo(pausedDuration1);
+                MusicListMediaPlayer1.seekTo(musicPausedPosition);
                 MusicListMediaPlayer1.start();
             }
         }
-        if (mediaPlayer11 != null) {
+        if (MusicListMediaPlayer2 != null) {
             isclick1 = true;
-            if (!mediaPlayer11.isPlaying()) {
-                mediaPlayer11.seekTo(pausedDuration11);
-                mediaPlayer11.start();
+            if (!MusicListMediaPlayer2.isPlaying()) {
+                MusicListMediaPlayer2.seekTo(musicPausedPosition2);
+                MusicListMediaPlayer2.start();
             }
         }
         if (SoundListMediaPlayer != null) {
             if (!SoundListMediaPlayer.isPlaying()) {
-                SoundListMediaPlayer.seekTo(pausedDuration2);
+                SoundListMediaPlayer.seekTo(soundPausedPosition);
                 SoundListMediaPlayer.start();
             }
         }
-        if (mediaPlayer22 != null) {
-            if (!mediaPlayer22.isPlaying()) {
-                mediaPlayer22.seekTo(pausedDuration22);
-                mediaPlayer22.start();
+        if (SoundListMediaPlayer2 != null) {
+            if (!SoundListMediaPlayer2.isPlaying()) {
+                SoundListMediaPlayer2.seekTo(soundPausedPosition2);
+                SoundListMediaPlayer2.start();
             }
         }
         if (VoiceListMediaPlayer != null || !isMediaPlayingBeforePause) {
             if (isMediaPlayingBeforePause) {
                 if (!VoiceListMediaPlayer.isPlaying()) {
-                    VoiceListMediaPlayer.seekTo(pausedDuration3);
+                    VoiceListMediaPlayer.seekTo(voicePausedPosition);
                     VoiceListMediaPlayer.start();
                 }
             } else {
@@ -1453,10 +1453,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             MusicListMediaPlayer1.stop();
             destroyMediaPlayer(MusicListMediaPlayer1);
         }
-        if (mediaPlayer11 != null) {
-            mediaPlayer11.stop();
-            destroyMediaPlayer(mediaPlayer11);
-            mediaPlayer11 = null;
+        if (MusicListMediaPlayer2 != null) {
+            MusicListMediaPlayer2.stop();
+            destroyMediaPlayer(MusicListMediaPlayer2);
+            MusicListMediaPlayer2 = null;
         }
         MusicListMediaPlayer1 = null;
 
@@ -1464,10 +1464,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             SoundListMediaPlayer.stop();
             destroyMediaPlayer(SoundListMediaPlayer);
         }
-        if (mediaPlayer22 != null) {
-            mediaPlayer22.stop();
-            destroyMediaPlayer(mediaPlayer22);
-            mediaPlayer22 = null;
+        if (SoundListMediaPlayer2 != null) {
+            SoundListMediaPlayer2.stop();
+            destroyMediaPlayer(SoundListMediaPlayer2);
+            SoundListMediaPlayer2 = null;
         }
 
         SoundListMediaPlayer = null;
@@ -1482,23 +1482,23 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         VoiceListMediaPlayer = null;
     }
 
-    public void setVolume1(float volume) {
+    public void setMusicVolume(float volume) {
         if (MusicListMediaPlayer1 != null)
             MusicListMediaPlayer1.setVolume(volume, volume);
 
-        if (mediaPlayer11 != null)
-            mediaPlayer11.setVolume(volume, volume);
+        if (MusicListMediaPlayer2 != null)
+            MusicListMediaPlayer2.setVolume(volume, volume);
     }
 
-    public void setVolume2(float volume) {
+    public void setSoundVolume(float volume) {
         if (SoundListMediaPlayer != null)
             SoundListMediaPlayer.setVolume(volume, volume);
 
-        if (mediaPlayer22 != null)
-            mediaPlayer22.setVolume(volume, volume);
+        if (SoundListMediaPlayer2 != null)
+            SoundListMediaPlayer2.setVolume(volume, volume);
     }
 
-    public void setVolume3(float volume) {
+    public void setVoiceVolume(float volume) {
         if (VoiceListMediaPlayer != null && VoiceListMediaPlayer.isPlaying())
             VoiceListMediaPlayer.setVolume(volume, volume);
     }

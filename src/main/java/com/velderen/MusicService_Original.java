@@ -1314,7 +1314,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     }
 
 
-    public void setVolume1(float vol) {
+    public void setMusicVolume(float vol) {
         if (mediaPlayer1 != null) {
             mediaPlayer1.setVolume(vol, vol);
         }
@@ -1323,7 +1323,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
         }
     }
 
-    public void setVolume2(float vol) {
+    public void setSoundVolume(float vol) {
         if (mediaPlayer2 != null) {
             mediaPlayer2.setVolume(vol, vol);
         }
@@ -1332,7 +1332,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
         }
     }
 
-    public void setVolume3(float vol) {
+    public void setVoiceVolume(float vol) {
         if (mediaPlayer3 != null) {
             if (mediaPlayer3.isPlaying()) {
                 mediaPlayer3.setVolume(vol, vol);

@@ -338,7 +338,7 @@ class PlayTest {
         FileUtils.mapVoiceFiles.values.forEach { File(dir, it.url.substringAfterLast('/')).writeBytes(ByteArray(8044)) }
         app.isSessionRunning = false; MusicService.isclick1 = false; MusicService.voicePos = 1
         MusicService.VoiceListMediaPlayer = null; MusicService.MusicListMediaPlayer1 = null; MusicService.SoundListMediaPlayer = null
-        MusicService.mediaPlayer11 = null; MusicService.mediaPlayer22 = null
+        MusicService.MusicListMediaPlayer2 = null; MusicService.SoundListMediaPlayer2 = null
     }
 
     /** Signed in, files downloaded; training screen (from 1): tick [box], play; its session then changed by [settings]. */

@@ -139,7 +139,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<AppCompatSeekBar>(R.id.seek_main_voice).progress =
                 PrefUtils.getInt("PREF_MAIN_VOICE_VOL")
             if (ServiceUtil.getInstance().musicService != null)
-                ServiceUtil.getInstance().musicService.setVolume3(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100f)
+                ServiceUtil.getInstance().musicService.setVoiceVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100f)
         } else
             findViewById<AppCompatSeekBar>(R.id.seek_main_voice).progress =
                 app.main_voice_vol
@@ -148,7 +148,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<AppCompatSeekBar>(R.id.seek_back_music).progress =
                 PrefUtils.getInt("PREF_BACK_MUSIC_VOL")
             if (ServiceUtil.getInstance().musicService != null)
-                ServiceUtil.getInstance().musicService.setVolume1(PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100f)
+                ServiceUtil.getInstance().musicService.setMusicVolume(PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100f)
         } else
             findViewById<AppCompatSeekBar>(R.id.seek_back_music).progress =
                 app.back_music_vol
@@ -159,7 +159,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 PrefUtils.getInt("PREF_BACK_SOUND_VOL")
 
             if (ServiceUtil.getInstance().musicService != null)
-                ServiceUtil.getInstance().musicService.setVolume2(PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100f)
+                ServiceUtil.getInstance().musicService.setSoundVolume(PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100f)
         } else
             findViewById<AppCompatSeekBar>(R.id.seek_back_sound).progress =
                 app.back_sound_vol
@@ -658,7 +658,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 MusicService.isclick1 = false
                 findViewById<ContentLoadingProgressBar>(R.id.progressBar_duration).progress = 0
                 counter = totaltime
-                MusicService.pausedDuration3 = 0
+                MusicService.voicePausedPosition = 0
                 MusicService.voicePos = 1
                 findViewById<AppCompatImageView>(R.id.img_play_pause).setImageResource(R.drawable.ic_play_footer)
                 if (countDownTimer != null) countDownTimer!!.cancel()
@@ -1055,8 +1055,8 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             if (MusicService.MusicListMediaPlayer1 != null) {
                 MusicService.MusicListMediaPlayer1!!.currentPosition / 1000
             } else {
-                if (MusicService.mediaPlayer11 != null) {
-                    MusicService.mediaPlayer11!!.currentPosition / 1000
+                if (MusicService.MusicListMediaPlayer2 != null) {
+                    MusicService.MusicListMediaPlayer2!!.currentPosition / 1000
                 } else {
                     0
                 }
@@ -1079,12 +1079,12 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        if (MusicService.mediaPlayer11 != null) {
-            MusicService.mediaPlayer11!!.setOnCompletionListener {
-                MusicService.mediaPlayer11!!.stop()
-                MusicService.mediaPlayer11!!.reset()
-                MusicService.mediaPlayer11!!.release()
-                MusicService.mediaPlayer11 = null
+        if (MusicService.MusicListMediaPlayer2 != null) {
+            MusicService.MusicListMediaPlayer2!!.setOnCompletionListener {
+                MusicService.MusicListMediaPlayer2!!.stop()
+                MusicService.MusicListMediaPlayer2!!.reset()
+                MusicService.MusicListMediaPlayer2!!.release()
+                MusicService.MusicListMediaPlayer2 = null
                 Log.e("ISFinish", "11")
             }
         }
@@ -1111,25 +1111,25 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 MusicService.MusicListMediaPlayer1!!.seekTo(500)
                 if (!MusicService.MusicListMediaPlayer1!!.isPlaying)
                     MusicService.MusicListMediaPlayer1?.start()
-            } else if (MusicService.mediaPlayer11 == null) {
-                MusicService.mediaPlayer11 = MediaPlayer()
-                MusicService.mediaPlayer11!!.setAudioAttributes(
+            } else if (MusicService.MusicListMediaPlayer2 == null) {
+                MusicService.MusicListMediaPlayer2 = MediaPlayer()
+                MusicService.MusicListMediaPlayer2!!.setAudioAttributes(
                     AudioAttributes
                         .Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build()
                 )
-                MusicService.mediaPlayer11!!.setDataSource(
+                MusicService.MusicListMediaPlayer2!!.setDataSource(
                     app.backgroundMusicList.get(positionOfM).audio
                 )
-                MusicService.mediaPlayer11!!.prepare()
-                MusicService.mediaPlayer11!!.setVolume(
+                MusicService.MusicListMediaPlayer2!!.prepare()
+                MusicService.MusicListMediaPlayer2!!.setVolume(
                     PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100f,
                     PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100f
                 )
-                MusicService.mediaPlayer11!!.seekTo(500)
-                if (!MusicService.mediaPlayer11!!.isPlaying)
-                    MusicService.mediaPlayer11?.start()
+                MusicService.MusicListMediaPlayer2!!.seekTo(500)
+                if (!MusicService.MusicListMediaPlayer2!!.isPlaying)
+                    MusicService.MusicListMediaPlayer2?.start()
             }
 
         }
@@ -1159,8 +1159,8 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             if (MusicService.SoundListMediaPlayer != null) {
                 MusicService.SoundListMediaPlayer!!.currentPosition / 1000
             } else {
-                if (MusicService.mediaPlayer22 != null) {
-                    MusicService.mediaPlayer22!!.currentPosition / 1000
+                if (MusicService.SoundListMediaPlayer2 != null) {
+                    MusicService.SoundListMediaPlayer2!!.currentPosition / 1000
                 } else {
                     0
                 }
@@ -1183,12 +1183,12 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        if (MusicService.mediaPlayer22 != null) {
-            MusicService.mediaPlayer22!!.setOnCompletionListener {
-                MusicService.mediaPlayer22!!.stop()
-                MusicService.mediaPlayer22!!.reset()
-                MusicService.mediaPlayer22!!.release()
-                MusicService.mediaPlayer22 = null
+        if (MusicService.SoundListMediaPlayer2 != null) {
+            MusicService.SoundListMediaPlayer2!!.setOnCompletionListener {
+                MusicService.SoundListMediaPlayer2!!.stop()
+                MusicService.SoundListMediaPlayer2!!.reset()
+                MusicService.SoundListMediaPlayer2!!.release()
+                MusicService.SoundListMediaPlayer2 = null
                 Log.e("ISFinish", "11")
             }
         }
@@ -1215,25 +1215,25 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 MusicService.SoundListMediaPlayer!!.seekTo(500)
                 if (!MusicService.SoundListMediaPlayer!!.isPlaying)
                     MusicService.SoundListMediaPlayer?.start()
-            } else if (MusicService.mediaPlayer22 == null) {
-                MusicService.mediaPlayer22 = MediaPlayer()
-                MusicService.mediaPlayer22!!.setAudioAttributes(
+            } else if (MusicService.SoundListMediaPlayer2 == null) {
+                MusicService.SoundListMediaPlayer2 = MediaPlayer()
+                MusicService.SoundListMediaPlayer2!!.setAudioAttributes(
                     AudioAttributes
                         .Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build()
                 )
-                MusicService.mediaPlayer22!!.setDataSource(
+                MusicService.SoundListMediaPlayer2!!.setDataSource(
                     app.backgroundSoundList.get(positionofS).audio
                 )
-                MusicService.mediaPlayer22!!.prepare()
-                MusicService.mediaPlayer22!!.setVolume(
+                MusicService.SoundListMediaPlayer2!!.prepare()
+                MusicService.SoundListMediaPlayer2!!.setVolume(
                     PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100f,
                     PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100f
                 )
-                MusicService.mediaPlayer22!!.seekTo(500)
-                if (!MusicService.mediaPlayer22!!.isPlaying)
-                    MusicService.mediaPlayer22?.start()
+                MusicService.SoundListMediaPlayer2!!.seekTo(500)
+                if (!MusicService.SoundListMediaPlayer2!!.isPlaying)
+                    MusicService.SoundListMediaPlayer2?.start()
             }
 
         }

@@ -9,7 +9,7 @@ class PlayPauseActivitySetSeekBarChangeListenerClosure internal constructor() : 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         app.main_voice_vol = progress
         if (ServiceUtil.getInstance().musicService != null) {
-            ServiceUtil.getInstance().musicService.setVolume3(progress / 100f)
+            ServiceUtil.getInstance().musicService.setVoiceVolume(progress / 100f)
         }
         PrefUtils.putInt("PREF_MAIN_VOICE_VOL", progress)
     }

@@ -9,7 +9,7 @@ class PlayPauseActivitySetSeekBarChangeListenerClosure2 internal constructor() :
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         app.back_music_vol = progress
         if (ServiceUtil.getInstance().musicService != null) {
-            ServiceUtil.getInstance().musicService.setVolume1(progress / 100f)
+            ServiceUtil.getInstance().musicService.setMusicVolume(progress / 100f)
         }
         PrefUtils.putInt("PREF_BACK_MUSIC_VOL", progress)
     }

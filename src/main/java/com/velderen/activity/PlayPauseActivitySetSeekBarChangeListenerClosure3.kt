@@ -9,7 +9,7 @@ class PlayPauseActivitySetSeekBarChangeListenerClosure3 internal constructor() :
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         app.back_sound_vol = progress
         if (ServiceUtil.getInstance().musicService != null) {
-            ServiceUtil.getInstance().musicService.setVolume2(progress / 100f)
+            ServiceUtil.getInstance().musicService.setSoundVolume(progress / 100f)
         }
         PrefUtils.putInt("PREF_BACK_SOUND_VOL", progress)
     }
