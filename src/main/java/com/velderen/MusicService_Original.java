@@ -617,7 +617,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mDelay = voiceAudio.getDelay();
 
                 mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                 mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 mediaPlayer3.setDataSource(voiceAudio.getUrl());
                 mediaPlayer3.prepare();
@@ -841,7 +841,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 Log.e("MTiming", millSecond + "");
 
                 mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume((float) app.main_voice_vol / (float) 100, (float) app.main_voice_vol / (float) 100);
+                mediaPlayer3.setVolume(app.main_voice_vol / 100.0f, app.main_voice_vol / 100.0f);
                 mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 app.backgroundVoiceList.get(0).setPlayed(true);
                 Log.e("V_POSITION", V_POSITION + "");
@@ -863,21 +863,21 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
         initAudioPlayer();
 
         if (mediaPlayer1 != null) {
-            mediaPlayer1.setVolume((float) PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / (float) 100);
+            mediaPlayer1.setVolume(PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100.0f, PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100.0f);
             if (!mediaPlayer1.isPlaying()) {
                 mediaPlayer1.start();
             }
         }
 
         if (mediaPlayer2 != null) {
-            mediaPlayer2.setVolume((float) PrefUtils.getInt("PREF_BACK_SOUND_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_BACK_SOUND_VOL") / (float) 100);
+            mediaPlayer2.setVolume(PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100.0f, PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100.0f);
             if (!mediaPlayer2.isPlaying()) {
                 mediaPlayer2.start();
             }
         }
 
         if (mediaPlayer3 != null) {
-            mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+            mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
 
             if (!mediaPlayer3.isPlaying()) {
                 mediaPlayer3.start();
@@ -981,7 +981,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     mDelay = voiceAudio.getDelay();
 
                     mediaPlayer3 = new MediaPlayer();
-                    mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                    mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                     mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                     mediaPlayer3.setDataSource(voiceAudio.getUrl());
                     mediaPlayer3.prepare();
@@ -1011,7 +1011,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mDelay = voiceAudio.getDelay();
 
                 mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                 mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 mediaPlayer3.setDataSource(voiceAudio.getUrl());
                 mediaPlayer3.prepare();
@@ -1047,7 +1047,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mDelay = voiceAudio.getDelay();
 
                 mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                 mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 mediaPlayer3.setDataSource(voiceAudio.getUrl());
                 mediaPlayer3.prepare();
@@ -1129,7 +1129,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                         mDelay = voiceAudio.getDelay();
 
                         mediaPlayer3 = new MediaPlayer();
-                        mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                        mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                         mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                         mediaPlayer3.setDataSource(voiceAudio.getUrl());
                         mediaPlayer3.prepare();
@@ -1179,7 +1179,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     mDelay = voiceAudio.getDelay();
 
                     mediaPlayer3 = new MediaPlayer();
-                    mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                    mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                     mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                     mediaPlayer3.setDataSource(voiceAudio.getUrl());
                     mediaPlayer3.prepare();
@@ -1203,7 +1203,7 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     mDelay = voiceAudio.getDelay();
 
                     mediaPlayer3 = new MediaPlayer();
-                    mediaPlayer3.setVolume((float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100, (float) PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / (float) 100);
+                    mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
                     mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                     mediaPlayer3.setDataSource(voiceAudio.getUrl());
                     mediaPlayer3.prepare();
