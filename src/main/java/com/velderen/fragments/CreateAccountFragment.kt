@@ -44,7 +44,7 @@ import org.json.JSONObject
 
 class CreateAccountFragment : Fragment(), View.OnClickListener {
 
-    private var iSTag: String? = null
+    private var fragmentTag: String? = null
     private lateinit var v: View
 
     override fun onCreateView(
@@ -55,7 +55,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
         v = inflater.inflate(R.layout.fragment_create_account, container, false)
         initPreference(context)
         setLabel(v);
-        iSTag = tag
+        fragmentTag = tag
         setAccessibility(v)
         setClickListener(v)
 
@@ -63,7 +63,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setAccessibility(v: View) {
-        if (iSTag == "SignIn") {
+        if (fragmentTag == "SignIn") {
             v.et_email_address.visibility = View.GONE
             v.layout_have_an_account.visibility = View.GONE
             v.et_password.visibility = View.VISIBLE
@@ -118,7 +118,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
                     return
                 }
 
-                if (iSTag.equals("SignIn")) {
+                if (fragmentTag.equals("SignIn")) {
                     Logger.d("SignUP", ">>SignIn")
                     val apiCall = ApiCall(context)
                     apiCall.login(et_first_name.text.toString().trim(), et_password.text.toString().trim(), object : OnApiResponse {
@@ -193,9 +193,9 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
                 startActivity(Intent(context, DashboardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("showfreetrialdialog", false))
             }
             R.id.txt_forgot_password -> {
-                val alertDailog = AlertDialog.Builder(requireActivity())
+                val builder = AlertDialog.Builder(requireActivity())
                 val alertDialog = AtomicReference<AlertDialog?>()
-                alertDialog.set(alertDailog.create())
+                alertDialog.set(builder.create())
                 val inflater = requireActivity().layoutInflater
                 val view = inflater.inflate(R.layout.dialog_forgot_password, null)
                 view.findViewById<TextView>(R.id.textView5).text = LabelUtils.getLabel(context, "forgot_password")
@@ -209,17 +209,17 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
                 val btnRestorePassword = view.findViewById<Button>(R.id.btn_restore_password)
                 btnRestorePassword.text = LabelUtils.getLabel(context, "restore_password")
                 btnRestorePassword.setOnClickListener {
-                    val strEmail = edtEmail.text.toString().trim()
-                    if (Patterns.EMAIL_ADDRESS.matcher(strEmail).matches()) {
+                    val email = edtEmail.text.toString().trim()
+                    if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         val apiCall = ApiCall(context)
-                        apiCall.forgotPassword(strEmail, CreateAccountFragmentOnClickClosure4x1(alertDialog, this))
+                        apiCall.forgotPassword(email, ForgotPasswordResponseListener(alertDialog, this))
                     } else {
                         showErrorDialog(activity, LabelUtils.getLabel(activity, "enter_valid_email"))
                     }
                 }
-                alertDailog.setView(view)
+                builder.setView(view)
                 // The dialog is created again so that it carries the inflated view
-                alertDialog.set(alertDailog.create())
+                alertDialog.set(builder.create())
                 alertDialog.get()?.show()
             }
             R.id.txt_privacy_policy2 -> {
@@ -233,7 +233,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
     }
 
     private fun isRequiredFieldFilled(): Boolean {
-        if (iSTag.equals("SignIn")) {
+        if (fragmentTag.equals("SignIn")) {
 
             if (et_first_name.text!!.trim().isEmpty()) {
                 et_first_name.error = LabelUtils.getLabel(activity, "please_enter_email_address")
@@ -298,7 +298,7 @@ class CreateAccountFragment : Fragment(), View.OnClickListener {
         v.layout_have_an_account.visibility = View.GONE
         v.txt_forgot_password.visibility = View.VISIBLE
         v.txt_btn_create_account.text = LabelUtils.getLabel(activity, "sign_in")
-        iSTag = "SignIn"
+        fragmentTag = "SignIn"
         v.img_logo.visibility = View.VISIBLE
         v.txt_create_account.visibility = View.GONE
         v.et_first_name.hint = LabelUtils.getLabel(activity, "email_address")

@@ -6,19 +6,19 @@ import com.velderen.utils.Utils
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
-class CreateAccountFragmentOnClickClosure4x1(
+class ForgotPasswordResponseListener(
     private val alertDialog: AtomicReference<AlertDialog?>,
     private val fragment: CreateAccountFragment
 ) : OnApiResponse {
 
     override fun onSuccess(response: String) {
         alertDialog.get()!!.dismiss()
-        val response = JSONObject(response)
-        Utils.showErrorDialog(fragment.activity, response.getString("message"))
+        val json = JSONObject(response)
+        Utils.showErrorDialog(fragment.activity, json.getString("message"))
     }
 
     override fun onFailed(response: String) {
-        val response = JSONObject(response)
-        Utils.showErrorDialog(fragment.activity, response.getString("message"))
+        val json = JSONObject(response)
+        Utils.showErrorDialog(fragment.activity, json.getString("message"))
     }
 }
