@@ -35,7 +35,7 @@ class HistoryFragment : Fragment() {
         user = PrefUtils.getUserInfo()
         historyListArray = arrayListOf()
 
-        setHistorAdapter(view)
+        setHistoryAdapter(view)
         setLabel(view)
         setClicks(view)
         getHistory()
@@ -57,7 +57,7 @@ class HistoryFragment : Fragment() {
         }
     }
 
-    private fun setHistorAdapter(v: View) {
+    private fun setHistoryAdapter(v: View) {
         historyAdapter = HistoryAdapter(context, this, historyListArray)
         v.findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(this.context)
@@ -104,7 +104,6 @@ class HistoryFragment : Fragment() {
                     val data = jObj.getJSONArray("data")
                     for (i in 0 until data.length()) {
                         val history = Gson().fromJson(data.getString(i), History::class.java)
-                        history.createdon = history.createdon
                         // Missing, empty or "null" values are shown as 0
                         if (history.actualMuscleWorkByUser == null || history.actualMuscleWorkByUser!!.isEmpty() || history.actualMuscleWorkByUser!!.lowercase() == "null") {
                             history.actualMuscleWorkByUser = "0"

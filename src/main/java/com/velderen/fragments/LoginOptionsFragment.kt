@@ -101,7 +101,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
         val totalRam = memInfo.totalMem
         if (totalRam / (1024L * 1024 * 1024) <= 2) {
             Log.e("totalRam", bytesIntoHumanReadable(totalRam))
-            RamAlert()
+            showRamAlert()
         } else {
             if (!PrefUtils.getBoolean("PREF_SHOW_MESSAGE"))
                 showDownloadingDialog(LabelUtils.getLabel(context, "downloading"))
@@ -136,7 +136,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
             .setText(LabelUtils.getLabel(context, "sign_in"))
     }
 
-    private fun RamAlert() {
+    private fun showRamAlert() {
         val dialogBuilder: AlertDialog.Builder? = AlertDialog.Builder(requireContext())
         // set message of alert dialog
         dialogBuilder?.setTitle(LabelUtils.getLabel(context, "notice"))
@@ -149,7 +149,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
             // if the dialog is cancelable
             ?.setCancelable(false)
             // positive button text and action
-            ?.setPositiveButton(LabelUtils.getLabel(context, "ok")) { dialog, id ->
+            ?.setPositiveButton(LabelUtils.getLabel(context, "ok")) { dialog, _ ->
                 dialog.dismiss()
                 if (!PrefUtils.getBoolean("PREF_SHOW_MESSAGE"))
                     showDownloadingDialog(LabelUtils.getLabel(context, "downloading"))
@@ -202,7 +202,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false)
             // Refreshes the download progress until every file is downloaded
             val timer = object : CountDownTimer(Long.MAX_VALUE, 50) {
-                override fun onTick(l: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     val totalFile = sharedPreferences!!.getInt("totalFile", 0)
                     if (sharedPreferences?.getInt("totalDownloadFile", 0)!! < totalFile) {
                         alert.setMessage(
@@ -424,7 +424,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
         // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
         if (requestCode == RC_GOOGLE_SIGN_IN) {
             try {
-                handleSignData(data)
+                handleSignInData(data)
 
             } catch (e: ApiException) {
                 // The ApiException status code indicates the detailed failure reason.
@@ -439,7 +439,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
             callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun handleSignData(data: Intent?) {
+    private fun handleSignInData(data: Intent?) {
         var authToken: String? = null
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
@@ -525,7 +525,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
         downloadTimer?.cancel()
     }
 
-    private fun firebaseAuthWithGoogle(idToken: String, accountt: Account?) {
+    private fun firebaseAuthWithGoogle(idToken: String, account: Account?) {
         var authToken: String? = null
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
@@ -546,7 +546,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
                             )
                             val accountManager = AccountManager.get(context)
                             val amf: AccountManagerFuture<Bundle> = accountManager.getAuthToken(
-                                accountt,
+                                account,
                                 StringEnum.Keys.SCOPES.keys,
                                 null,
                                 activity,
@@ -561,7 +561,7 @@ class LoginOptionsFragment : Fragment(), View.OnClickListener {
                             if (authToken == null)
                                 authToken = GoogleAuthUtil.getToken(
                                     requireContext(),
-                                    accountt!!,
+                                    account!!,
                                     StringEnum.Keys.SCOPES.keys
                                 )
 

@@ -210,9 +210,9 @@ class MenuFragment : DialogFragment(), View.OnClickListener {
             }
 
             R.id.llChangeLanguage -> {
-                val i = Intent(context, ChangeLanguageActivity::class.java)
-                i.putExtra("fromWhere", "Menu")
-                startActivity(i)
+                val intent = Intent(context, ChangeLanguageActivity::class.java)
+                intent.putExtra("fromWhere", "Menu")
+                startActivity(intent)
             }
 
             R.id.llContact -> {
@@ -335,8 +335,8 @@ class MenuFragment : DialogFragment(), View.OnClickListener {
     private fun goToLoginScreen() {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .build()
-        val mGoogleSignInClient = GoogleSignIn.getClient(requireActivity(), gso)
-        mGoogleSignInClient.signOut()
+        val googleSignInClient = GoogleSignIn.getClient(requireActivity(), gso)
+        googleSignInClient.signOut()
             .addOnCompleteListener {
                 Log.d("MenuFragment", "Google logout successfully")
             }

@@ -22,12 +22,12 @@ class ReminderFragment : Fragment(), View.OnClickListener {
     ): View? {
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.fragment_reminder, container, false)
-        setLabecl(v)
+        setLabel(v)
         setClickListener(v)
         return v
     }
 
-    private fun setLabecl(v: View) {
+    private fun setLabel(v: View) {
         v.findViewById<AppCompatTextView>(R.id.txt_description).text =
             LabelUtils.getLabel(context, "all_of_velderen_muscle_training_free_for_seven_day")
         v.findViewById<AppCompatTextView>(R.id.txt_free_for).text =
