@@ -48,9 +48,9 @@ class AddModifySessionAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val selectedCheckList: MusclesGroup = muscleListArray[position]
+        val musclesGroup: MusclesGroup = muscleListArray[position]
 
-        holder.txt_muscle.text = LabelUtils.getLabel(context, selectedCheckList.title)
+        holder.txt_muscle.text = LabelUtils.getLabel(context, musclesGroup.title)
 
         if (muscleListArray[position].isChecked) {
             holder.txt_switcher_.isChecked = true
@@ -76,7 +76,7 @@ class AddModifySessionAdapter(
         val addModifySessionItemAdapter = AddModifySessionItemAdapter(
             holder.recycler_view.isEnabled,
             context,
-            selectedCheckList.groupoptions,
+            musclesGroup.groupoptions,
             this,
             position
         )

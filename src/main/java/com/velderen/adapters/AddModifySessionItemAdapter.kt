@@ -38,7 +38,7 @@ public class AddModifySessionItemAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        isAnyCheckboxChecked = adapter as IsAnyCheckboxSelected
+        isAnyCheckboxChecked = adapter
         val view: View = LayoutInflater.from(context)
             .inflate(R.layout.item_specified_muscle, parent, false)
         return ViewHolder(view)
@@ -49,7 +49,7 @@ public class AddModifySessionItemAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val selectedCheckList: MusclesGroup.GroupOptions = muscleTypeListArray[position]
+        val groupOption: MusclesGroup.GroupOptions = muscleTypeListArray[position]
 
         holder.txt_muscle_name1.isEnabled = isEnabled
 
@@ -65,7 +65,7 @@ public class AddModifySessionItemAdapter(
 
         holder.txt_muscle_name1.tag = position
 
-        holder.txt_muscle_name1.text = LabelUtils.getLabel(context, selectedCheckList.title)
+        holder.txt_muscle_name1.text = LabelUtils.getLabel(context, groupOption.title)
 
         holder.txt_muscle_name1.setOnCheckedChangeListener { buttonView, isChecked ->
             muscleTypeListArray[position].isChecked = isChecked

@@ -26,17 +26,16 @@ import com.velderen.utils.LabelUtils
 class BGMusicSoundAdapter(
     val activity: SettingActivity,
     var bgMusicSoundList: List<BGMusicAudio>,
-    var s: String
+    var type: String
 ) :
     RecyclerView.Adapter<BGMusicSoundAdapter.ViewHolder>() {
 
     var fileUtils: FileUtils = FileUtils(activity)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val viewHolder = ViewHolder(
+        return ViewHolder(
             LayoutInflater.from(activity).inflate(R.layout.item_music, parent, false)
         )
-        return viewHolder
     }
 
     override fun getItemCount(): Int {
@@ -67,7 +66,7 @@ class BGMusicSoundAdapter(
         holder.txtMusic.isSelected = true
 
         holder.layoutMusic.setOnClickListener {
-            if (s == "music") {
+            if (type == "music") {
                 activity.musicItemPosition(position)
             } else {
                 activity.soundItemPosition(position)

@@ -30,7 +30,7 @@ class GuidelinesAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.txtGuidlines?.text = arrayItems[position]
+        holder.txtGuidlines.text = arrayItems[position]
 
     }
 }

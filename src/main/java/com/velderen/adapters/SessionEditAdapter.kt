@@ -34,7 +34,7 @@ class SessionEditAdapter(
     private val USER_DEFINED = 1
     private var toggleRadios: ToggleRadios? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        toggleRadios = context as TrainingActivity as ToggleRadios
+        toggleRadios = context as TrainingActivity
         return ViewHolder(
             LayoutInflater.from(context).inflate(
                 R.layout.item_session_edit,
@@ -55,7 +55,6 @@ class SessionEditAdapter(
         val data = sessionList[position]
         holder.btn_radio_session.text = data.settingname
         holder.img_edit.setOnClickListener {
-            val context = context
             if (!holder.btn_radio_session.isChecked) {
                 Toast.makeText(
                     context,
@@ -89,7 +88,6 @@ class SessionEditAdapter(
         }
 
         holder.img_delete.setOnClickListener {
-            val context = context
             if (!holder.btn_radio_session.isChecked) {
                 Toast.makeText(
                     context,
@@ -136,7 +134,6 @@ class SessionEditAdapter(
 
         holder.btn_radio_session.setOnClickListener {
             if (!isLoggedIn) {
-                val context = context
                 Toast.makeText(
                     context,
                     LabelUtils.getLabel(context, "feature_only_available_for_premium_users"),

@@ -105,7 +105,7 @@ class VoiceSelectionAdapter(
 
     private fun showMediaDialog(position: Int) {
         PrefUtils.initPreference(activity)
-        val selec_no = position + 1
+        val voiceNumber = position + 1
         var language_id = PrefUtils.getInt("PREF_LANGUAGE_ID")
         Log.e("language_id", "$language_id")
         if (language_id == 1) {
@@ -114,16 +114,16 @@ class VoiceSelectionAdapter(
 
         // The voice file name is built from the language id and the voice number
         var selectedVoice = ""
-        if (selec_no < 10) {
+        if (voiceNumber < 10) {
             selectedVoice = if (language_id == 3 || language_id == 4) {
 
                 if (language_id == 3) {
-                    "6$selec_no"
+                    "6$voiceNumber"
                 } else {
-                    "4$selec_no"
+                    "4$voiceNumber"
                 }
             } else {
-                "$language_id$selec_no"
+                "$language_id$voiceNumber"
             }
         } else {
             selectedVoice = if (language_id == 3 || language_id == 4) {
