@@ -27,13 +27,13 @@ public class ApiClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(StringEnum.WebUrls.ApiBase.getUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .client(getOkHttClient())
+                .client(getOkHttpClient())
                 .build();
 
         return retrofit.create(serviceClass);
     }
 
-    private static OkHttpClient getOkHttClient() {
+    private static OkHttpClient getOkHttpClient() {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // Bodies carry passwords, client secrets and tokens, so only request/response lines are logged
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);

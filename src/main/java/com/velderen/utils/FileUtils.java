@@ -149,9 +149,9 @@ public class FileUtils {
                         if (success) {
                             JSONArray dataArray = new JSONArray(response.getString("data"));
                             totalFile = dataArray.length();
-                            SharedPreferences.Editor _editor = sharedPreferences.edit();
-                            _editor.putInt("totalFile",totalFile);
-                            _editor.commit();
+                            SharedPreferences.Editor totalFileEditor = sharedPreferences.edit();
+                            totalFileEditor.putInt("totalFile",totalFile);
+                            totalFileEditor.commit();
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject voiceObj = new JSONObject(dataArray.getString(i));
@@ -337,9 +337,9 @@ public class FileUtils {
         Log.e("destFile",destFile.getPath());
         if (destFile.exists()) {
             File[] files = dirPath.listFiles();
-            SharedPreferences.Editor _editor = sharedPreferences.edit();
-            _editor.putInt("totalDownloadFile",files.length);
-            _editor.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("totalDownloadFile",files.length);
+            editor.commit();
             writeLog(TAG + " :: " + tag + " :: downloadFile :: " + destFile.getName() + " :: Exists");
             if(files.length == totalFile)
                 app.isServiceRunningDownload = false;
@@ -350,13 +350,13 @@ public class FileUtils {
 
             Log.e("startDD", "isRunning :: " + "true");
 
-            downloadFFF(sourceFilePath, destFile.getName());
+            startDownload(sourceFilePath, destFile.getName());
 
         }
         return destFile.exists() ? destFile.getAbsolutePath() : sourceFilePath;
     }
     boolean isDone = false;
-    private void downloadFFF(final String sourceFilePath, String fileName){
+    private void startDownload(final String sourceFilePath, String fileName){
         PRDownloaderConfig config = PRDownloaderConfig.newBuilder()
                 .setDatabaseEnabled(true)
                 .setReadTimeout(60000)
@@ -398,9 +398,9 @@ public class FileUtils {
                         Log.e("dirPath",dirPath.getPath());
 
                         File[] files = dirPath.listFiles();
-                        SharedPreferences.Editor _editor = sharedPreferences.edit();
-                        _editor.putInt("totalDownloadFile",files.length);
-                        _editor.commit();
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putInt("totalDownloadFile",files.length);
+                        editor.commit();
                         Log.e("startDD","onDownloadComplete :: "+files.length +" :: "+ totalFile);
 
                         if(files.length == totalFile) {
@@ -432,31 +432,29 @@ public class FileUtils {
      */
     private void downloadFileSync(final String tag, final String sourceFilePath, final File destFile) {
         ApiInterface service = null;
-        Response<ResponseBody> responseBody = null;
+        Response<ResponseBody> response = null;
         try {
             Log.e("urlData", sourceFilePath);
             service = ApiClient.createService(ApiInterface.class);
             Call<ResponseBody> call = service.downloadFile(sourceFilePath);
 
-            responseBody = call.execute();
-            if (responseBody.isSuccessful() && responseBody.body() != null) {
+            response = call.execute();
+            if (response.isSuccessful() && response.body() != null) {
                 File[] files = dirPath.listFiles();
-                for (File file: files) {
-                }
 
 
-                SharedPreferences.Editor _editor = sharedPreferences.edit();
-                _editor.putInt("totalDownloadFile",files.length+1);
-                _editor.commit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putInt("totalDownloadFile",files.length+1);
+                editor.commit();
                 Log.e("startDD","onStartOrResume :: "+files.length +" :: "+ totalFile);
 
                 writeLog(TAG + " :: " + tag + " :: downloadFileSync :: " + destFile.getName() + " :: " + "Success" +" :: "+" ::"+files.length+" :total:"+ totalFile);
-                writeResponseBodyToDisk(destFile, responseBody.body());
+                writeResponseBodyToDisk(destFile, response.body());
                 if(files.length == (totalFile-1))
                 app.isServiceRunningDownload = false;
 
             } else {
-                writeLog(TAG + " :: " + tag + " :: downloadFileSync :: " + destFile.getName() + "  " + responseBody.errorBody().string());
+                writeLog(TAG + " :: " + tag + " :: downloadFileSync :: " + destFile.getName() + "  " + response.errorBody().string());
             }
         } catch (Exception e) {
             writeLog(TAG + " :: " + tag + " :: downloadFileSync :: " + destFile.getName() + "  " + e.getMessage());
