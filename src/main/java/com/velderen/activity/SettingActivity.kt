@@ -693,7 +693,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                             .setOnClickListener { dialog0.dismiss() }
                         view0.findViewById<MaterialButton>(R.id.btn_save)
                             .setOnClickListener(
-                                SettingActivityOnClickClosure3(
+                                SaveSessionAsClickListener(
                                     view0,
                                     this,
                                     dialog0
@@ -770,7 +770,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                                 .setOnClickListener { dialog0.dismiss() }
                             view0.findViewById<MaterialButton>(R.id.btn_save)
                                 .setOnClickListener(
-                                    SettingActivityOnClickClosure6(
+                                    SaveSessionAsClickListener(
                                         view0,
                                         this,
                                         dialog0
@@ -791,7 +791,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                                     .setOnClickListener { dialog0.dismiss() }
                                 view0.findViewById<MaterialButton>(R.id.btn_save)
                                     .setOnClickListener(
-                                        SettingActivityOnClickClosure6(
+                                        SaveSessionAsClickListener(
                                             view0,
                                             this,
                                             dialog0
@@ -889,7 +889,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                     view0.findViewById<AppCompatImageView>(R.id.img_cross)
                         .setOnClickListener { dialog0.dismiss() }
                     view0.findViewById<MaterialButton>(R.id.btn_save).setOnClickListener(
-                        SettingActivityOnClickClosure11(
+                        SaveSessionAsClickListener(
                             view0,
                             this@SettingActivity,
                             dialog0
@@ -920,7 +920,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                 view0.findViewById<MaterialButton>(R.id.btn_save).text =
                     LabelUtils.getLabel(this@SettingActivity, "save")
                 view0.findViewById<MaterialButton>(R.id.btn_save)
-                    .setOnClickListener(SettingActivityOnClickClosure13(view0, this@SettingActivity, dialog0))
+                    .setOnClickListener(SaveSessionAsClickListener(view0, this@SettingActivity, dialog0))
             }
 
             R.id.img_setting -> {

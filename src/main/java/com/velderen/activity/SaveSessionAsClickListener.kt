@@ -12,8 +12,8 @@ import com.velderen.app
 import com.velderen.model.SettingsData
 import com.velderen.utils.LabelUtils
 
-class SettingActivityOnClickClosure13(private val dialogView: View, private val activity: SettingActivity, private val dialog: AlertDialog) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+class SaveSessionAsClickListener(private val dialogView: View, private val activity: SettingActivity, private val dialog: AlertDialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
         val text = dialogView.findViewById<AppCompatEditText>(R.id.et_session_name).text!!
         if (text.trim().isEmpty()) {
             Toast.makeText(
@@ -51,19 +51,18 @@ class SettingActivityOnClickClosure13(private val dialogView: View, private val 
 
                 settingsData.repeatposition =
                     0
-                settingsData.tensionposition =
-                    activity.findViewById<AppCompatSpinner>(R.id.spinner_tension_time).selectedItemPosition
-                settingsData.relaxposition =
-                    activity.findViewById<AppCompatSpinner>(R.id.spinner_relaxation_time).selectedItemPosition
                 settingsData.bgmusicsession =
                     activity.findViewById<AppCompatSpinner>(R.id.spinner_bg_music_session).selectedItemPosition
                 settingsData.bgsoundsession =
                     activity.findViewById<AppCompatSpinner>(R.id.spinner_bg_sound_session).selectedItemPosition
+                settingsData.tensionposition =
+                    activity.findViewById<AppCompatSpinner>(R.id.spinner_tension_time).selectedItemPosition
+                settingsData.relaxposition =
+                    activity.findViewById<AppCompatSpinner>(R.id.spinner_relaxation_time).selectedItemPosition
                 settingsData.beginingposition =
                     activity.findViewById<AppCompatSpinner>(R.id.spinner_beginner).selectedItemPosition
                 settingsData.endingposition =
                     activity.findViewById<AppCompatSpinner>(R.id.spinner_ending).selectedItemPosition
-                settingsData.bgMusicposition = activity.musicPosition
                 settingsData.bgMusicposition = activity.musicPosition
                 settingsData.bgSoundposition = activity.soundPosition
                 settingsData.musicVolumeposition = app.back_music_vol
