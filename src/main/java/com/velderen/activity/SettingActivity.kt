@@ -594,7 +594,6 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                     setting.beginingposition = spinner_beginner.getSelectedItemPosition()
                     setting.endingposition = spinner_ending.getSelectedItemPosition()
                     setting.bgMusicposition = musicPosition
-                    setting.bgMusicposition = musicPosition
                     setting.bgSoundposition = soundPosition
                     setting.musicVolumeposition = app.back_music_vol
                     setting.soundVolumeposition = app.back_sound_vol
@@ -658,7 +657,6 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                                     spinner_bg_sound_session.getSelectedItemPosition()
                                 setting.beginingposition = spinner_beginner.getSelectedItemPosition()
                                 setting.endingposition = spinner_ending.getSelectedItemPosition()
-                                setting.bgMusicposition = musicPosition
                                 setting.bgMusicposition = musicPosition
                                 setting.bgSoundposition = soundPosition
                                 setting.musicVolumeposition = app.back_music_vol
@@ -731,7 +729,6 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                                     spinner_bg_sound_session.getSelectedItemPosition()
                                 setting.beginingposition = spinner_beginner.getSelectedItemPosition()
                                 setting.endingposition = spinner_ending.getSelectedItemPosition()
-                                setting.bgMusicposition = musicPosition
                                 setting.bgMusicposition = musicPosition
                                 setting.bgSoundposition = soundPosition
                                 setting.musicVolumeposition = app.back_music_vol
@@ -842,7 +839,6 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                                 spinner_beginner.getSelectedItemPosition()
                             setting.endingposition =
                                 spinner_ending.getSelectedItemPosition()
-                            setting.bgMusicposition = musicPosition
                             setting.bgMusicposition = musicPosition
                             setting.bgSoundposition = soundPosition
                             setting.musicVolumeposition = app.back_music_vol

@@ -377,7 +377,6 @@ class TrainingActivity : AppCompatActivity(), View.OnClickListener, SessionEditA
                         conf.beginingposition = 0
                         conf.endingposition = 0
                         conf.bgMusicposition = 0
-                        conf.bgMusicposition = 0
                         conf.bgSoundposition = 0
                         conf.musicVolumeposition = app.back_music_vol
                         conf.soundVolumeposition = app.back_sound_vol
