@@ -122,15 +122,15 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
     private fun setSeekBarChangeListener() {
 
         findViewById<AppCompatSeekBar>(R.id.seek_main_voice).setOnSeekBarChangeListener(
-            PlayPauseActivitySetSeekBarChangeListenerClosure()
+            VoiceVolumeSeekBarListener()
         )
 
         findViewById<AppCompatSeekBar>(R.id.seek_back_music).setOnSeekBarChangeListener(
-            PlayPauseActivitySetSeekBarChangeListenerClosure2()
+            MusicVolumeSeekBarListener()
         )
 
         findViewById<AppCompatSeekBar>(R.id.seek_back_sound).setOnSeekBarChangeListener(
-            PlayPauseActivitySetSeekBarChangeListenerClosure3()
+            SoundVolumeSeekBarListener()
         )
     }
 

@@ -241,9 +241,9 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
     }
 
     private fun setVolume() {
-        seekbar_voice.setOnSeekBarChangeListener(PlayPauseActivitySetSeekBarChangeListenerClosure())
-        seekbar_music1.setOnSeekBarChangeListener(PlayPauseActivitySetSeekBarChangeListenerClosure2())
-        seekbar_music2.setOnSeekBarChangeListener(PlayPauseActivitySetSeekBarChangeListenerClosure3())
+        seekbar_voice.setOnSeekBarChangeListener(VoiceVolumeSeekBarListener())
+        seekbar_music1.setOnSeekBarChangeListener(MusicVolumeSeekBarListener())
+        seekbar_music2.setOnSeekBarChangeListener(SoundVolumeSeekBarListener())
     }
 
     private fun setAdapters() {

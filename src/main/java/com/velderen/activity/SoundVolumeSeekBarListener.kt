@@ -5,13 +5,13 @@ import com.velderen.ServiceUtil
 import com.velderen.app
 import com.velderen.utils.PrefUtils
 
-class PlayPauseActivitySetSeekBarChangeListenerClosure internal constructor() : SeekBar.OnSeekBarChangeListener {
+class SoundVolumeSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        app.main_voice_vol = progress
+        app.back_sound_vol = progress
         if (ServiceUtil.getInstance().musicService != null) {
-            ServiceUtil.getInstance().musicService.setVoiceVolume(progress / 100f)
+            ServiceUtil.getInstance().musicService.setSoundVolume(progress / 100f)
         }
-        PrefUtils.putInt("PREF_MAIN_VOICE_VOL", progress)
+        PrefUtils.putInt("PREF_BACK_SOUND_VOL", progress)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}

@@ -5,7 +5,7 @@ import com.velderen.ServiceUtil
 import com.velderen.app
 import com.velderen.utils.PrefUtils
 
-class PlayPauseActivitySetSeekBarChangeListenerClosure2 internal constructor() : SeekBar.OnSeekBarChangeListener {
+class MusicVolumeSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         app.back_music_vol = progress
         if (ServiceUtil.getInstance().musicService != null) {
