@@ -182,7 +182,7 @@ class MyProfileActivity : AppCompatActivity() {
                                 (findViewById<View>(R.id.tvSaveChanges) as MaterialButton).isClickable = false
                                 ApiCall(this).updateProfile(
                                         firstName, lastName, email, currentPassword, newPassword,
-                                        MyProfileActivitySetClicksClosure3x1(this, firstName, lastName, email)
+                                        ProfileUpdateResponseListener(this, firstName, lastName, email)
                                 )
                             }
                         }
@@ -214,7 +214,7 @@ class MyProfileActivity : AppCompatActivity() {
                         (findViewById<View>(R.id.tvSaveChanges) as MaterialButton).isClickable = false
                         ApiCall(this).updateProfile(
                                 firstName, lastName, email, currentPassword, newPassword,
-                                MyProfileActivitySetClicksClosure3x1(this, firstName, lastName, email)
+                                ProfileUpdateResponseListener(this, firstName, lastName, email)
                         )
                     }
                 }

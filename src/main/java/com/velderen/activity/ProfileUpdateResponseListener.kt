@@ -9,7 +9,7 @@ import com.velderen.utils.LabelUtils
 import com.velderen.utils.Utils
 import org.json.JSONObject
 
-class MyProfileActivitySetClicksClosure3x1(
+class ProfileUpdateResponseListener(
     private val activity: MyProfileActivity,
     private val firstName: String,
     private val lastName: String,
