@@ -495,18 +495,18 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
     override fun onClick(view: View?) {
         when (view!!.id) {
             R.id.img_info_beg -> {
-                val aa =
+                val message =
                     LabelUtils.getLabel(this, "beginner_desc_1")
                 val title =
                     LabelUtils.getLabel(this, "beginning")
-                showInfoDialog(title, aa)
+                showInfoDialog(title, message)
             }
             R.id.img_info_end -> {
-                val aa =
+                val message =
                     LabelUtils.getLabel(this, "beginner_desc_2")
                 val title =
                     LabelUtils.getLabel(this, "ending")
-                showInfoDialog(title, aa)
+                showInfoDialog(title, message)
             }
             R.id.img_menu -> {
                 val menuFragment = MenuFragment()
@@ -676,25 +676,25 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                             return
                         }
 
-                        val view0 = LayoutInflater.from(this)
+                        val dialogView = LayoutInflater.from(this)
                             .inflate(R.layout.dialog_session_name, null)
-                        val dialog0 = AlertDialog.Builder(this)
-                            .setView(view0).show()
-                        view0.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
+                        val dialog = AlertDialog.Builder(this)
+                            .setView(dialogView).show()
+                        dialogView.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
                             LabelUtils.getLabel(
                                 this,
                                 "add_muscle_training"
                             )
-                        view0.findViewById<MaterialButton>(R.id.btn_save).text =
+                        dialogView.findViewById<MaterialButton>(R.id.btn_save).text =
                             LabelUtils.getLabel(this, "save")
-                        view0.findViewById<AppCompatImageView>(R.id.img_cross)
-                            .setOnClickListener { dialog0.dismiss() }
-                        view0.findViewById<MaterialButton>(R.id.btn_save)
+                        dialogView.findViewById<AppCompatImageView>(R.id.img_cross)
+                            .setOnClickListener { dialog.dismiss() }
+                        dialogView.findViewById<MaterialButton>(R.id.btn_save)
                             .setOnClickListener(
                                 SaveSessionAsClickListener(
-                                    view0,
+                                    dialogView,
                                     this,
-                                    dialog0
+                                    dialog
                                 )
                             )
 
@@ -752,46 +752,46 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
 
                         //check premium version
                         if (user?.free_user == 1 || user?.paiduser == 1) {
-                            val view0 = LayoutInflater.from(this)
+                            val dialogView = LayoutInflater.from(this)
                                 .inflate(R.layout.dialog_session_name, null)
-                            val dialog0 = AlertDialog.Builder(this)
-                                .setView(view0).show()
-                            view0.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
+                            val dialog = AlertDialog.Builder(this)
+                                .setView(dialogView).show()
+                            dialogView.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
                                 LabelUtils.getLabel(
                                     this,
                                     "add_muscle_training"
                                 )
-                            view0.findViewById<MaterialButton>(R.id.btn_save).text =
+                            dialogView.findViewById<MaterialButton>(R.id.btn_save).text =
                                 LabelUtils.getLabel(this, "save")
-                            view0.findViewById<AppCompatImageView>(R.id.img_cross)
-                                .setOnClickListener { dialog0.dismiss() }
-                            view0.findViewById<MaterialButton>(R.id.btn_save)
+                            dialogView.findViewById<AppCompatImageView>(R.id.img_cross)
+                                .setOnClickListener { dialog.dismiss() }
+                            dialogView.findViewById<MaterialButton>(R.id.btn_save)
                                 .setOnClickListener(
                                     SaveSessionAsClickListener(
-                                        view0,
+                                        dialogView,
                                         this,
-                                        dialog0
+                                        dialog
                                     )
                                 )
                         } else if (user?.free_user == 0 || user?.paiduser == 0) {
                             if (user?.istrialuser == 1) {
-                                val view0 = LayoutInflater.from(this)
+                                val dialogView = LayoutInflater.from(this)
                                     .inflate(R.layout.dialog_session_name, null)
-                                val dialog0 = AlertDialog.Builder(this)
-                                    .setView(view0).show()
-                                view0.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
+                                val dialog = AlertDialog.Builder(this)
+                                    .setView(dialogView).show()
+                                dialogView.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
                                     LabelUtils.getLabel(this, "add_muscle_training")
-                                view0.findViewById<MaterialButton>(R.id.btn_save).text =
+                                dialogView.findViewById<MaterialButton>(R.id.btn_save).text =
                                     LabelUtils.getLabel(this, "save")
 
-                                view0.findViewById<AppCompatImageView>(R.id.img_cross)
-                                    .setOnClickListener { dialog0.dismiss() }
-                                view0.findViewById<MaterialButton>(R.id.btn_save)
+                                dialogView.findViewById<AppCompatImageView>(R.id.img_cross)
+                                    .setOnClickListener { dialog.dismiss() }
+                                dialogView.findViewById<MaterialButton>(R.id.btn_save)
                                     .setOnClickListener(
                                         SaveSessionAsClickListener(
-                                            view0,
+                                            dialogView,
                                             this,
-                                            dialog0
+                                            dialog
                                         )
                                     )
                             } else {
@@ -870,25 +870,25 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                         return
                     }
 
-                    val view0 = LayoutInflater.from(this)
+                    val dialogView = LayoutInflater.from(this)
                         .inflate(R.layout.dialog_session_name, null)
-                    val dialog0 = AlertDialog.Builder(this)
-                        .setView(view0)
+                    val dialog = AlertDialog.Builder(this)
+                        .setView(dialogView)
                         .show()
-                    view0.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
+                    dialogView.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
                         LabelUtils.getLabel(
                             this@SettingActivity,
                             "add_muscle_training"
                         )
-                    view0.findViewById<MaterialButton>(R.id.btn_save).text =
+                    dialogView.findViewById<MaterialButton>(R.id.btn_save).text =
                         LabelUtils.getLabel(this@SettingActivity, "save")
-                    view0.findViewById<AppCompatImageView>(R.id.img_cross)
-                        .setOnClickListener { dialog0.dismiss() }
-                    view0.findViewById<MaterialButton>(R.id.btn_save).setOnClickListener(
+                    dialogView.findViewById<AppCompatImageView>(R.id.img_cross)
+                        .setOnClickListener { dialog.dismiss() }
+                    dialogView.findViewById<MaterialButton>(R.id.btn_save).setOnClickListener(
                         SaveSessionAsClickListener(
-                            view0,
+                            dialogView,
                             this@SettingActivity,
-                            dialog0
+                            dialog
                         )
                     )
                 }
@@ -906,17 +906,17 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
                     ).show()
                     return
                 }
-                val view0 = LayoutInflater.from(this@SettingActivity)
+                val dialogView = LayoutInflater.from(this@SettingActivity)
                     .inflate(R.layout.dialog_session_name, null)
-                val dialog0 = AlertDialog.Builder(this@SettingActivity).setView(view0).show()
-                view0.findViewById<AppCompatImageView>(R.id.img_cross)
-                    .setOnClickListener { dialog0.dismiss() }
-                view0.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
+                val dialog = AlertDialog.Builder(this@SettingActivity).setView(dialogView).show()
+                dialogView.findViewById<AppCompatImageView>(R.id.img_cross)
+                    .setOnClickListener { dialog.dismiss() }
+                dialogView.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text =
                     LabelUtils.getLabel(this@SettingActivity, "add_muscle_training")
-                view0.findViewById<MaterialButton>(R.id.btn_save).text =
+                dialogView.findViewById<MaterialButton>(R.id.btn_save).text =
                     LabelUtils.getLabel(this@SettingActivity, "save")
-                view0.findViewById<MaterialButton>(R.id.btn_save)
-                    .setOnClickListener(SaveSessionAsClickListener(view0, this@SettingActivity, dialog0))
+                dialogView.findViewById<MaterialButton>(R.id.btn_save)
+                    .setOnClickListener(SaveSessionAsClickListener(dialogView, this@SettingActivity, dialog))
             }
 
             R.id.img_setting -> {
@@ -925,22 +925,22 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener, SoundItemPosi
         }
     }
 
-    private fun showInfoDialog(title: String, aa: String) {
+    private fun showInfoDialog(title: String, message: String) {
         AlertDialog.Builder(this)
             .setTitle(title)
-            .setMessage(aa)
+            .setMessage(message)
             .setNegativeButton(
                 LabelUtils.getLabel(
                     this,
                     "close"
                 )
-            ) { d: DialogInterface, w: Int -> d.dismiss() }
+            ) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
             .show()
     }
 
-    private fun changeViews(isfrom1: String?) {
-        if (isfrom1 != null) {
-            when (isfrom1) {
+    private fun changeViews(from: String?) {
+        if (from != null) {
+            when (from) {
                 "1" -> {
                     txt_training_type.setText(
                         LabelUtils.getLabel(
