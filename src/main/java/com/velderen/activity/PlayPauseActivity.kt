@@ -179,9 +179,9 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
 
                     musclesListData = ArrayList()
                     for (i in 0 until jsonArray.length()) {
-                        val ss = jsonArray.getJSONObject(i)
+                        val groupJson = jsonArray.getJSONObject(i)
                         val sectData: MusclesGroup =
-                            Gson().fromJson(ss.toString(), MusclesGroup::class.java)
+                            Gson().fromJson(groupJson.toString(), MusclesGroup::class.java)
                         musclesListData.add(sectData)
                     }
 
@@ -362,12 +362,12 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         endReceiver = object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 onBackPressed()
             }
         }
         filePlay = object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
             }
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -434,15 +434,15 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                         ServiceUtil.getInstance().musicService.forwardAudio()
 
                         totaltimeFinal = sharedPreferences.getString("totaltime", "").toString()
-                        val toatlSecond = totaltimeFinal.toInt() / 1000
+                        val totalSeconds = totaltimeFinal.toInt() / 1000
 
-                        counter = toatlSecond - (MusicService.forward_duration / 1000)
+                        counter = totalSeconds - (MusicService.forward_duration / 1000)
 
                         findViewById<ContentLoadingProgressBar>(R.id.progressBar_duration).max =
-                            (toatlSecond).toInt()
+                            totalSeconds
 
                         countDownTimer = object : CountDownTimer(
-                            (1000 * toatlSecond).toLong(), 1000
+                            (1000 * totalSeconds).toLong(), 1000
                         ) {
                             override fun onTick(millisUntilFinished: Long) {
 
@@ -451,7 +451,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                                         View.GONE
                                     counter--
                                     findViewById<ContentLoadingProgressBar>(R.id.progressBar_duration).progress =
-                                        (toatlSecond) - counter
+                                        totalSeconds - counter
                                     val minutes = counter / 60
                                     val seconds = counter % 60
                                     val min =
@@ -505,15 +505,15 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                     ServiceUtil.getInstance().musicService.backwardAudio()
 
                     totaltimeFinal = sharedPreferences.getString("totaltime", "").toString()
-                    val toatlSecond = totaltimeFinal.toInt() / 1000
+                    val totalSeconds = totaltimeFinal.toInt() / 1000
 
-                    counter = toatlSecond - (MusicService.backward_duration / 1000)
+                    counter = totalSeconds - (MusicService.backward_duration / 1000)
 
                     findViewById<ContentLoadingProgressBar>(R.id.progressBar_duration).max =
-                        (toatlSecond).toInt()
+                        totalSeconds
 
                     countDownTimer = object : CountDownTimer(
-                        (1000 * toatlSecond).toLong(), 1000
+                        (1000 * totalSeconds).toLong(), 1000
                     ) {
                         override fun onTick(millisUntilFinished: Long) {
 
@@ -522,7 +522,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                                     View.GONE
                                 counter--
                                 findViewById<ContentLoadingProgressBar>(R.id.progressBar_duration).progress =
-                                    (toatlSecond) - counter
+                                    totalSeconds - counter
                                 val minutes = counter / 60
                                 val seconds = counter % 60
                                 val min =
@@ -667,8 +667,7 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 app.isSessionRunning = false
                 ServiceUtil.getInstance().musicService.stopAudio()
                 findViewById<AppCompatTextView>(R.id.txt_csession_name).text = ""
-                val load = findViewById<AppCompatImageView>(R.id.img_stop).alpha != 0.7f
-                if (load) stopNow()
+                if (findViewById<AppCompatImageView>(R.id.img_stop).alpha != 0.7f) stopNow()
             }
         }
     }
@@ -772,13 +771,13 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private var x = 1
+    private var startCount = 1
 
     private fun startService() {
         val serviceIntent = Intent(this, MusicService::class.java)
         serviceIntent.putExtra("inputExtra", "Foreground Service Example in Android")
         serviceIntent.putExtra("type", from)
-        serviceIntent.putExtra("counter", ++x)
+        serviceIntent.putExtra("counter", ++startCount)
         serviceIntent.putExtra("VOICEPOSITION", positionOfV)
         serviceIntent.putExtra("MUSICPOSITION", positionOfM)
         serviceIntent.putExtra("SOUNDPOSITION", positionofS)
@@ -787,19 +786,19 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun stopNow() {
-        val dd: MutableMap<String, ArrayList<VoiceAudio>> =
+        val voicesByGroup: MutableMap<String, ArrayList<VoiceAudio>> =
             LinkedHashMap<String, java.util.ArrayList<VoiceAudio>>()
         for (p in app.backgroundVoiceList) {
             if (p.getGroupIndex() >= 0) {
-                if (!dd.containsKey(p.getTitle())) {
-                    dd[p.getTitle()] = ArrayList<VoiceAudio>()
+                if (!voicesByGroup.containsKey(p.getTitle())) {
+                    voicesByGroup[p.getTitle()] = ArrayList<VoiceAudio>()
                 }
-                dd[p.getTitle()]!!.add(p)
+                voicesByGroup[p.getTitle()]!!.add(p)
             }
         }
         // A group counts once all of its voice files have been played
         noOfWMuscles = 0
-        for ((_, value) in dd) {
+        for ((_, value) in voicesByGroup) {
             var isPlayed = true
             for (p in value) {
                 if (!p.isPlayed()) {
@@ -818,18 +817,18 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
 
 
     override fun onBackPressed() {
-        val dd: MutableMap<String, ArrayList<VoiceAudio>> =
+        val voicesByGroup: MutableMap<String, ArrayList<VoiceAudio>> =
             LinkedHashMap<String, ArrayList<VoiceAudio>>()
         for (p in app.backgroundVoiceList) {
             if (p.getGroupIndex() >= 0) {
-                if (!dd.containsKey(p.getTitle())) {
-                    dd[p.getTitle()] = ArrayList<VoiceAudio>()
+                if (!voicesByGroup.containsKey(p.getTitle())) {
+                    voicesByGroup[p.getTitle()] = ArrayList<VoiceAudio>()
                 }
-                dd[p.getTitle()]!!.add(p)
+                voicesByGroup[p.getTitle()]!!.add(p)
             }
         }
         noOfWMuscles = 0
-        for ((_, value) in dd) {
+        for ((_, value) in voicesByGroup) {
             var isPlayed = true
             for (p in value) {
                 if (!p.isPlayed()) {
@@ -980,8 +979,8 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
         )
     }
 
-    private fun changeViews(arg: String?) {
-        when (arg) {
+    private fun changeViews(from: String?) {
+        when (from) {
             "1" -> {
                 findViewById<AppCompatTextView>(R.id.txt_title).text =
                     LabelUtils.getLabel(this, "muscle_relaxation_training")
@@ -1019,10 +1018,10 @@ class PlayPauseActivity : AppCompatActivity(), View.OnClickListener {
                 repeatBGPlayer()
                 repeatBGPlayer2()
 
-                val str = MusicService.mURL +
+                val fileInfo = MusicService.mURL +
                         " , \n duration :  " + duration++ + "Sec --- " + totalSecs + "Sec, File No : " +
                         MusicService.voicePos
-                findViewById<AppCompatTextView>(R.id.txt_csession_name).text = str
+                findViewById<AppCompatTextView>(R.id.txt_csession_name).text = fileInfo
             }
 
             override fun onTimerFinish() {
