@@ -296,8 +296,8 @@ class TrainingActivity : AppCompatActivity(), View.OnClickListener, SessionEditA
         }
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(v: View) {
+        when (v.id) {
             R.id.img_back -> {
                 finish()
             }
@@ -759,8 +759,8 @@ class TrainingActivity : AppCompatActivity(), View.OnClickListener, SessionEditA
         // A saved session is added to the list; result code 4 closes this screen
         when (resultCode) {
             USER_DEFINED, 2 -> {
-                val sd = UserSession(isTitle = false, title = data?.extras!!["sessionName"].toString())
-                app.sessionList.add(sd)
+                val session = UserSession(isTitle = false, title = data?.extras!!["sessionName"].toString())
+                app.sessionList.add(session)
                 findViewById<RecyclerView>(R.id.recycler_view_sessions).adapter!!.notifyDataSetChanged()
             }
             4 -> {
