@@ -112,10 +112,10 @@ class ChangeLanguageActivity : AppCompatActivity(), View.OnClickListener {
                 if (jsonObj.getBoolean("success")) {
                     val jsonArray = jsonObj.getJSONArray("data")
                     for (i in 0 until jsonArray.length()) {
-                        val jsonObj = jsonArray.getString(i)
-                        val obj = Gson().fromJson(jsonObj, Language::class.java)
-                        obj.is_selected = (obj.id == selectedLanguageId)
-                        languagesListArray.add(obj)
+                        val languageJson = jsonArray.getString(i)
+                        val language = Gson().fromJson(languageJson, Language::class.java)
+                        language.is_selected = (language.id == selectedLanguageId)
+                        languagesListArray.add(language)
                     }
 
                     languageListAdapter.notifyDataSetChanged()
