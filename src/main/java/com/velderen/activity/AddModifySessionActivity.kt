@@ -63,12 +63,12 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
         if (isMuscleListAdd) {
             findViewById<AppCompatTextView>(R.id.txt_training_type).visibility = View.GONE
             val data = Utils.getContentFromAssets(this, "muscleList.json")
-            val jsonArrayCountry = JSONArray(data)
+            val muscleJsonArray = JSONArray(data)
             //Clear list
             muscleArrayList.clear()
-            for (i in 0 until jsonArrayCountry.length()) {
+            for (i in 0 until muscleJsonArray.length()) {
                 val musclesGroup = Gson().fromJson(
-                    jsonArrayCountry.getJSONObject(i).toString(),
+                    muscleJsonArray.getJSONObject(i).toString(),
                     MusclesGroup::class.java
                 )
                 muscleArrayList.add(musclesGroup)
@@ -100,12 +100,12 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<AppCompatTextView>(R.id.txt_training_type).text = intent.getStringExtra("sessionName")
             val jsondata = intent.getStringExtra("jsondata")
             if (!jsondata.isNullOrBlank()) {
-                val jsonArrayCountry = JSONArray(jsondata)
+                val muscleJsonArray = JSONArray(jsondata)
                 //Clear list
                 muscleArrayList.clear()
-                for (i in 0 until jsonArrayCountry.length()) {
+                for (i in 0 until muscleJsonArray.length()) {
                     val musclesGroup = Gson().fromJson(
-                        jsonArrayCountry.getJSONObject(i).toString(),
+                        muscleJsonArray.getJSONObject(i).toString(),
                         MusclesGroup::class.java
                     )
                     muscleArrayList.add(musclesGroup)
@@ -117,12 +117,12 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
             if (isOfEdit == LabelUtils.getLabel(this,"beginner1") || isOfEdit == LabelUtils.getLabel(this,"advanced1")) {
                 val data =
                     Utils.getContentFromAssets(this, if (intent.getStringExtra("from") == "1") "muscleBeginnerMR.json" else "muscleBeginnerSR.json")
-                val jsonArrayCountry = JSONArray(data)
+                val muscleJsonArray = JSONArray(data)
                 //Clear list
                 muscleArrayList.clear()
-                for (i in 0 until jsonArrayCountry.length()) {
+                for (i in 0 until muscleJsonArray.length()) {
                     val musclesGroup = Gson().fromJson(
-                        jsonArrayCountry.getJSONObject(i).toString(),
+                        muscleJsonArray.getJSONObject(i).toString(),
                         MusclesGroup::class.java
                     )
                     muscleArrayList.add(musclesGroup)
@@ -130,12 +130,12 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
             } else if (isOfEdit == LabelUtils.getLabel(this,"beginner2") || isOfEdit == LabelUtils.getLabel(this,"advanced2")) {
                 val data =
                     Utils.getContentFromAssets(this, if (intent.getStringExtra("from") == "1") "muscleBeginner1MR.json" else "muscleBeginner1SR.json")
-                val jsonArrayCountry = JSONArray(data)
+                val muscleJsonArray = JSONArray(data)
                 //Clear list
                 muscleArrayList.clear()
-                for (i in 0 until jsonArrayCountry.length()) {
+                for (i in 0 until muscleJsonArray.length()) {
                     val musclesGroup = Gson().fromJson(
-                        jsonArrayCountry.getJSONObject(i).toString(),
+                        muscleJsonArray.getJSONObject(i).toString(),
                         MusclesGroup::class.java
                     )
                     muscleArrayList.add(musclesGroup)
@@ -235,8 +235,8 @@ class AddModifySessionActivity : AppCompatActivity(), View.OnClickListener {
                 dialogView.findViewById<AppCompatTextView>(R.id.txt_enter_session_name).text=LabelUtils.getLabel(this,"add_muscle_training")
                 dialogView.findViewById<MaterialButton>(R.id.btn_save).text=LabelUtils.getLabel(this,"save")
                 dialogView.findViewById<MaterialButton>(R.id.btn_save).setOnClickListener {
-                    val s = dialogView.findViewById<AppCompatEditText>(R.id.et_session_name).text
-                    if (s!!.trim().isEmpty()) {
+                    val sessionName = dialogView.findViewById<AppCompatEditText>(R.id.et_session_name).text
+                    if (sessionName!!.trim().isEmpty()) {
                         Toast.makeText(this, LabelUtils.getLabel(this,"please_enter_session_name"), Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
