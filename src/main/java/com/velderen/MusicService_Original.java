@@ -38,13 +38,13 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     private Runnable runnable;
     private FileUtils fileUtils;
     private LocalBinder mBinder = new MusicService_Original.LocalBinder();
-    private int pausedDuration1 = 0, pausedDuration11 = 0, pausedDuration2 = 0, pausedDuration22 = 0, V_POSITION = 0, M_POSITION = 0, S_POSITION = 0;
+    private int musicPausedPosition = 0, musicPausedPosition2 = 0, soundPausedPosition = 0, soundPausedPosition2 = 0, V_POSITION = 0, M_POSITION = 0, S_POSITION = 0;
     public static int mDelay =0;
     public static int mDuration =0;
     public static String mURL;
     public static String group_index;
-    public static MediaPlayer mediaPlayer1, mediaPlayer2, mediaPlayer11, mediaPlayer22, mediaPlayer3;
-    public static int pausedDuration3 = 0, forward_duration = 0, backward_duration = 0;
+    public static MediaPlayer MusicListMediaPlayer1, SoundListMediaPlayer, MusicListMediaPlayer2, SoundListMediaPlayer2, VoiceListMediaPlayer;
+    public static int voicePausedPosition = 0, forward_duration = 0, backward_duration = 0;
     public static boolean isclick1 = false;
     private String from = "";
     public static int voicePos = 1;
@@ -616,14 +616,14 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                 mDelay = voiceAudio.getDelay();
 
-                mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                mediaPlayer3.prepare();
+                VoiceListMediaPlayer = new MediaPlayer();
+                VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                VoiceListMediaPlayer.prepare();
                 if (app.isSessionRunning)
-                    mediaPlayer3.start();
-                mediaPlayer3.setOnCompletionListener(this);
+                    VoiceListMediaPlayer.start();
+                VoiceListMediaPlayer.setOnCompletionListener(this);
                 LocalBroadcastManager.getInstance(app.getContext()).sendBroadcast(new Intent("filePlay"));
             } else {
                 LocalBroadcastManager.getInstance(app.getContext()).
@@ -638,60 +638,60 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     }
 
     public void SetPlayerNull() {
-        if (mediaPlayer3 != null) {
-            if (mediaPlayer3 != null) {
-                mediaPlayer3.stop();
-                mediaPlayer3.reset();
-                mediaPlayer3.release();
+        if (VoiceListMediaPlayer != null) {
+            if (VoiceListMediaPlayer != null) {
+                VoiceListMediaPlayer.stop();
+                VoiceListMediaPlayer.reset();
+                VoiceListMediaPlayer.release();
             }
-            mediaPlayer3 = null;
+            VoiceListMediaPlayer = null;
         }
 
-        if (mediaPlayer1 != null) {
-            if (mediaPlayer1 != null) {
-                mediaPlayer1.stop();
-                mediaPlayer1.reset();
-                mediaPlayer1.release();
+        if (MusicListMediaPlayer1 != null) {
+            if (MusicListMediaPlayer1 != null) {
+                MusicListMediaPlayer1.stop();
+                MusicListMediaPlayer1.reset();
+                MusicListMediaPlayer1.release();
             }
 
-            mediaPlayer1 = null;
+            MusicListMediaPlayer1 = null;
         }
-        if (mediaPlayer11 != null) {
-            if (mediaPlayer11 != null) {
-                mediaPlayer11.stop();
-                mediaPlayer11.reset();
-                mediaPlayer11.release();
+        if (MusicListMediaPlayer2 != null) {
+            if (MusicListMediaPlayer2 != null) {
+                MusicListMediaPlayer2.stop();
+                MusicListMediaPlayer2.reset();
+                MusicListMediaPlayer2.release();
             }
 
-            mediaPlayer11 = null;
+            MusicListMediaPlayer2 = null;
         }
-        if (mediaPlayer2 != null) {
-            if (mediaPlayer2 != null) {
-                mediaPlayer2.stop();
-                mediaPlayer2.reset();
-                mediaPlayer2.release();
+        if (SoundListMediaPlayer != null) {
+            if (SoundListMediaPlayer != null) {
+                SoundListMediaPlayer.stop();
+                SoundListMediaPlayer.reset();
+                SoundListMediaPlayer.release();
             }
 
-            mediaPlayer2 = null;
+            SoundListMediaPlayer = null;
         }
-        if (mediaPlayer22 != null) {
-            if (mediaPlayer22 != null) {
-                mediaPlayer22.stop();
-                mediaPlayer22.reset();
-                mediaPlayer22.release();
+        if (SoundListMediaPlayer2 != null) {
+            if (SoundListMediaPlayer2 != null) {
+                SoundListMediaPlayer2.stop();
+                SoundListMediaPlayer2.reset();
+                SoundListMediaPlayer2.release();
             }
 
-            mediaPlayer22 = null;
+            SoundListMediaPlayer2 = null;
         }
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.stop();
-            mediaPlayer3.reset();
-            mediaPlayer3.release();
-            mediaPlayer3 = null;
+        if (VoiceListMediaPlayer != null) {
+            VoiceListMediaPlayer.stop();
+            VoiceListMediaPlayer.reset();
+            VoiceListMediaPlayer.release();
+            VoiceListMediaPlayer = null;
         }
         if (voicePos == app.backgroundVoiceList.size() && repeatcount == repeatcountTotal) {
 
@@ -728,12 +728,12 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
                             @Override
                             public void onFinish() {
-                                if (mediaPlayer1 != null) {
-                                    { mediaPlayer1.stop();
-                                        destroyMediaPlayer(mediaPlayer1);
+                                if (MusicListMediaPlayer1 != null) {
+                                    { MusicListMediaPlayer1.stop();
+                                        destroyMediaPlayer(MusicListMediaPlayer1);
                                     }
                                 }
-                                mediaPlayer1 = null;
+                                MusicListMediaPlayer1 = null;
                             }
                         }.start();
                     } else {
@@ -744,12 +744,12 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
                             @Override
                             public void onFinish() {
-                                if (mediaPlayer1 != null) {
-                                    { mediaPlayer1.stop();
-                                        destroyMediaPlayer(mediaPlayer1);
+                                if (MusicListMediaPlayer1 != null) {
+                                    { MusicListMediaPlayer1.stop();
+                                        destroyMediaPlayer(MusicListMediaPlayer1);
                                     }
                                 }
-                                mediaPlayer1 = null;
+                                MusicListMediaPlayer1 = null;
                             }
                         }.start();
                     }
@@ -762,12 +762,12 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
                             @Override
                             public void onFinish() {
-                                if (mediaPlayer2 != null) {
-                                    { mediaPlayer2.stop();
-                                        destroyMediaPlayer(mediaPlayer2);
+                                if (SoundListMediaPlayer != null) {
+                                    { SoundListMediaPlayer.stop();
+                                        destroyMediaPlayer(SoundListMediaPlayer);
                                     }
                                 }
-                                mediaPlayer2 = null;
+                                SoundListMediaPlayer = null;
                             }
                         }.start();
                     } else {
@@ -778,12 +778,12 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
                             @Override
                             public void onFinish() {
-                                if (mediaPlayer2 != null) {
-                                    { mediaPlayer2.stop();
-                                        destroyMediaPlayer(mediaPlayer2);
+                                if (SoundListMediaPlayer != null) {
+                                    { SoundListMediaPlayer.stop();
+                                        destroyMediaPlayer(SoundListMediaPlayer);
                                     }
                                 }
-                                mediaPlayer2 = null;
+                                SoundListMediaPlayer = null;
                             }
                         }.start();
                     }
@@ -822,16 +822,16 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
     private void initAudioPlayer() {
         try {
-            if (mediaPlayer1 == null) {
-                mediaPlayer1 = new MediaPlayer();
-                mediaPlayer1.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                mediaPlayer1.setDataSource(app.backgroundMusicList.get(M_POSITION).audio);
-                mediaPlayer1.prepare();
+            if (MusicListMediaPlayer1 == null) {
+                MusicListMediaPlayer1 = new MediaPlayer();
+                MusicListMediaPlayer1.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                MusicListMediaPlayer1.setDataSource(app.backgroundMusicList.get(M_POSITION).audio);
+                MusicListMediaPlayer1.prepare();
 
-                mediaPlayer2 = new MediaPlayer();
-                mediaPlayer2.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                mediaPlayer2.setDataSource(app.backgroundSoundList.get(S_POSITION).audio);
-                mediaPlayer2.prepare();
+                SoundListMediaPlayer = new MediaPlayer();
+                SoundListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                SoundListMediaPlayer.setDataSource(app.backgroundSoundList.get(S_POSITION).audio);
+                SoundListMediaPlayer.prepare();
 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(app.backgroundSoundList.get(S_POSITION).audio);
@@ -840,14 +840,14 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 long millSecond = Long.parseLong(durationStr);
                 Log.e("MTiming", millSecond + "");
 
-                mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume(app.main_voice_vol / 100.0f, app.main_voice_vol / 100.0f);
-                mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                VoiceListMediaPlayer = new MediaPlayer();
+                VoiceListMediaPlayer.setVolume(app.main_voice_vol / 100.0f, app.main_voice_vol / 100.0f);
+                VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 app.backgroundVoiceList.get(0).setPlayed(true);
                 Log.e("V_POSITION", V_POSITION + "");
-                mediaPlayer3.setDataSource(app.backgroundVoiceList.get(0).getUrl());
-                mediaPlayer3.prepare();
-                mediaPlayer3.setOnCompletionListener(this);
+                VoiceListMediaPlayer.setDataSource(app.backgroundVoiceList.get(0).getUrl());
+                VoiceListMediaPlayer.prepare();
+                VoiceListMediaPlayer.setOnCompletionListener(this);
                 mURL = app.backgroundVoiceList.get(0).getUrl();
                 Log.e("VoiceBSound1", "URL ::  " + mURL);
                 mDuration = fileUtils.getDuration(app.backgroundVoiceList.get(0).getUrl());
@@ -862,51 +862,51 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     public void startAudio() {
         initAudioPlayer();
 
-        if (mediaPlayer1 != null) {
-            mediaPlayer1.setVolume(PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100.0f, PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100.0f);
-            if (!mediaPlayer1.isPlaying()) {
-                mediaPlayer1.start();
+        if (MusicListMediaPlayer1 != null) {
+            MusicListMediaPlayer1.setVolume(PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100.0f, PrefUtils.getInt("PREF_BACK_MUSIC_VOL") / 100.0f);
+            if (!MusicListMediaPlayer1.isPlaying()) {
+                MusicListMediaPlayer1.start();
             }
         }
 
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.setVolume(PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100.0f, PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100.0f);
-            if (!mediaPlayer2.isPlaying()) {
-                mediaPlayer2.start();
+        if (SoundListMediaPlayer != null) {
+            SoundListMediaPlayer.setVolume(PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100.0f, PrefUtils.getInt("PREF_BACK_SOUND_VOL") / 100.0f);
+            if (!SoundListMediaPlayer.isPlaying()) {
+                SoundListMediaPlayer.start();
             }
         }
 
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+        if (VoiceListMediaPlayer != null) {
+            VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
 
-            if (!mediaPlayer3.isPlaying()) {
-                mediaPlayer3.start();
+            if (!VoiceListMediaPlayer.isPlaying()) {
+                VoiceListMediaPlayer.start();
             }
             app.isSessionRunning = true;
         }
     }
 
     public void pauseAudio() {
-        if (mediaPlayer1 != null) {
-            mediaPlayer1.pause();
-            pausedDuration1 = mediaPlayer1.getCurrentPosition();
+        if (MusicListMediaPlayer1 != null) {
+            MusicListMediaPlayer1.pause();
+            musicPausedPosition = MusicListMediaPlayer1.getCurrentPosition();
         }
-        if (mediaPlayer11 != null) {
-            mediaPlayer11.pause();
-            pausedDuration11 = mediaPlayer11.getCurrentPosition();
-        }
-
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.pause();
-            pausedDuration2 = mediaPlayer2.getCurrentPosition();
-        }
-        if (mediaPlayer22 != null) {
-            mediaPlayer22.pause();
-            pausedDuration22 = mediaPlayer22.getCurrentPosition();
+        if (MusicListMediaPlayer2 != null) {
+            MusicListMediaPlayer2.pause();
+            musicPausedPosition2 = MusicListMediaPlayer2.getCurrentPosition();
         }
 
-        if (mediaPlayer3 != null) {
-            if (mediaPlayer3.isPlaying()) {
+        if (SoundListMediaPlayer != null) {
+            SoundListMediaPlayer.pause();
+            soundPausedPosition = SoundListMediaPlayer.getCurrentPosition();
+        }
+        if (SoundListMediaPlayer2 != null) {
+            SoundListMediaPlayer2.pause();
+            soundPausedPosition2 = SoundListMediaPlayer2.getCurrentPosition();
+        }
+
+        if (VoiceListMediaPlayer != null) {
+            if (VoiceListMediaPlayer.isPlaying()) {
                 isMediaPlayingBeforePause = true;
             }
         } else {
@@ -914,40 +914,40 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
             pauseMillis = System.currentTimeMillis();
             handler.removeCallbacks(runnable);
         }
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.pause();
-            pausedDuration3 = mediaPlayer3.getCurrentPosition();
+        if (VoiceListMediaPlayer != null) {
+            VoiceListMediaPlayer.pause();
+            voicePausedPosition = VoiceListMediaPlayer.getCurrentPosition();
         }
 
     }
 
     public void forwardAudio() {
 
-        if (mediaPlayer1 != null) {
-            if (!mediaPlayer1.isPlaying()) {
-                mediaPlayer1.start();
+        if (MusicListMediaPlayer1 != null) {
+            if (!MusicListMediaPlayer1.isPlaying()) {
+                MusicListMediaPlayer1.start();
             }
         }
-        if (mediaPlayer2 != null) {
-            if (!mediaPlayer2.isPlaying()) {
-                mediaPlayer2.start();
+        if (SoundListMediaPlayer != null) {
+            if (!SoundListMediaPlayer.isPlaying()) {
+                SoundListMediaPlayer.start();
             }
         }
-        if (mediaPlayer11 != null) {
-            if (!mediaPlayer11.isPlaying()) {
-                mediaPlayer11.start();
+        if (MusicListMediaPlayer2 != null) {
+            if (!MusicListMediaPlayer2.isPlaying()) {
+                MusicListMediaPlayer2.start();
             }
         }
-        if (mediaPlayer22 != null) {
-            if (!mediaPlayer22.isPlaying()) {
-                mediaPlayer22.start();
+        if (SoundListMediaPlayer2 != null) {
+            if (!SoundListMediaPlayer2.isPlaying()) {
+                SoundListMediaPlayer2.start();
             }
         }
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.stop();
-            mediaPlayer3.reset();
-            mediaPlayer3.release();
-            mediaPlayer3 = null;
+        if (VoiceListMediaPlayer != null) {
+            VoiceListMediaPlayer.stop();
+            VoiceListMediaPlayer.reset();
+            VoiceListMediaPlayer.release();
+            VoiceListMediaPlayer = null;
         }
 
         if (voicePos < app.backgroundVoiceList.size()) {
@@ -980,11 +980,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                     mDelay = voiceAudio.getDelay();
 
-                    mediaPlayer3 = new MediaPlayer();
-                    mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                    mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                    mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                    mediaPlayer3.prepare();
+                    VoiceListMediaPlayer = new MediaPlayer();
+                    VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                    VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                    VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                    VoiceListMediaPlayer.prepare();
 
                     int dura = 0;
                     for (int i = 0; i < voicePos - 1; i++) {
@@ -992,9 +992,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     }
                     forward_duration = dura;
 
-                    mediaPlayer3.setOnCompletionListener(this);
+                    VoiceListMediaPlayer.setOnCompletionListener(this);
                     if (app.isSessionRunning)
-                        mediaPlayer3.start();
+                        VoiceListMediaPlayer.start();
                 } catch (Exception e) {
                     LocalBroadcastManager.getInstance(app.getContext()).
                             sendBroadcast(new Intent("session_end").putExtra("session_end", "session_end").putExtra("timer", "0"));
@@ -1010,11 +1010,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                 mDelay = voiceAudio.getDelay();
 
-                mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                mediaPlayer3.prepare();
+                VoiceListMediaPlayer = new MediaPlayer();
+                VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                VoiceListMediaPlayer.prepare();
 
                 int dur = 0;
                 for (int i = 0; i < voicePos - 1; i++) {
@@ -1022,9 +1022,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 }
                 forward_duration = dur;
 
-                mediaPlayer3.setOnCompletionListener(this);
+                VoiceListMediaPlayer.setOnCompletionListener(this);
                 if (app.isSessionRunning)
-                    mediaPlayer3.start();
+                    VoiceListMediaPlayer.start();
             } catch (Exception e) {
                 LocalBroadcastManager.getInstance(app.getContext()).
                         sendBroadcast(new Intent("session_end").putExtra("session_end", "session_end").putExtra("timer", "0"));
@@ -1046,11 +1046,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                 mDelay = voiceAudio.getDelay();
 
-                mediaPlayer3 = new MediaPlayer();
-                mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                mediaPlayer3.prepare();
+                VoiceListMediaPlayer = new MediaPlayer();
+                VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                VoiceListMediaPlayer.prepare();
 
                 int dur = 0;
                 for (int i = 0; i < voicePos; i++) {
@@ -1059,9 +1059,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                 }
                 forward_duration = dur;
 
-                mediaPlayer3.setOnCompletionListener(this);
+                VoiceListMediaPlayer.setOnCompletionListener(this);
                 if (app.isSessionRunning)
-                    mediaPlayer3.start();
+                    VoiceListMediaPlayer.start();
                 voicePos++;
             } else {
                 LocalBroadcastManager.getInstance(app.getContext()).
@@ -1076,34 +1076,34 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     }
 
     public void backwardAudio() {
-        if (mediaPlayer1 != null) {
-            if (!mediaPlayer1.isPlaying()) {
-                mediaPlayer1.start();
+        if (MusicListMediaPlayer1 != null) {
+            if (!MusicListMediaPlayer1.isPlaying()) {
+                MusicListMediaPlayer1.start();
             }
         }
 
-        if (mediaPlayer2 != null) {
-            if (!mediaPlayer2.isPlaying()) {
-                mediaPlayer2.start();
+        if (SoundListMediaPlayer != null) {
+            if (!SoundListMediaPlayer.isPlaying()) {
+                SoundListMediaPlayer.start();
             }
         }
 
-        if (mediaPlayer11 != null) {
-            if (!mediaPlayer11.isPlaying()) {
-                mediaPlayer11.start();
+        if (MusicListMediaPlayer2 != null) {
+            if (!MusicListMediaPlayer2.isPlaying()) {
+                MusicListMediaPlayer2.start();
             }
         }
 
-        if (mediaPlayer22 != null) {
-            if (!mediaPlayer22.isPlaying()) {
-                mediaPlayer22.start();
+        if (SoundListMediaPlayer2 != null) {
+            if (!SoundListMediaPlayer2.isPlaying()) {
+                SoundListMediaPlayer2.start();
             }
         }
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.stop();
-            mediaPlayer3.reset();
-            mediaPlayer3.release();
-            mediaPlayer3 = null;
+        if (VoiceListMediaPlayer != null) {
+            VoiceListMediaPlayer.stop();
+            VoiceListMediaPlayer.reset();
+            VoiceListMediaPlayer.release();
+            VoiceListMediaPlayer = null;
         }
 
         if (voicePos > 5) {
@@ -1128,11 +1128,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                         mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                         mDelay = voiceAudio.getDelay();
 
-                        mediaPlayer3 = new MediaPlayer();
-                        mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                        mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                        mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                        mediaPlayer3.prepare();
+                        VoiceListMediaPlayer = new MediaPlayer();
+                        VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                        VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                        VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                        VoiceListMediaPlayer.prepare();
 
                         int dura = 0;
                         for (int i = 1; i <= voicePos - 1; i++) {
@@ -1141,9 +1141,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                         }
                         backward_duration = dura;
 
-                        mediaPlayer3.setOnCompletionListener(this);
+                        VoiceListMediaPlayer.setOnCompletionListener(this);
                         if (app.isSessionRunning)
-                            mediaPlayer3.start();
+                            VoiceListMediaPlayer.start();
                     } else {
                         LocalBroadcastManager.getInstance(app.getContext()).
                                 sendBroadcast(new Intent("session_end").putExtra("session_end", "session_end").putExtra("timer", "0"));
@@ -1178,11 +1178,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                     mDelay = voiceAudio.getDelay();
 
-                    mediaPlayer3 = new MediaPlayer();
-                    mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                    mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                    mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                    mediaPlayer3.prepare();
+                    VoiceListMediaPlayer = new MediaPlayer();
+                    VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                    VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                    VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                    VoiceListMediaPlayer.prepare();
 
                     int dura = 0;
                     for (int i = 0; i < voicePos; i++) {
@@ -1190,9 +1190,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     }
                     backward_duration = dura;
 
-                    mediaPlayer3.setOnCompletionListener(this);
+                    VoiceListMediaPlayer.setOnCompletionListener(this);
                     if (app.isSessionRunning)
-                        mediaPlayer3.start();
+                        VoiceListMediaPlayer.start();
                     voicePos++;
                 } else {
                     VoiceAudio voiceAudio = app.backgroundVoiceList.get(voicePos);
@@ -1202,11 +1202,11 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     mDuration = fileUtils.getDuration(voiceAudio.getUrl());
                     mDelay = voiceAudio.getDelay();
 
-                    mediaPlayer3 = new MediaPlayer();
-                    mediaPlayer3.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
-                    mediaPlayer3.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-                    mediaPlayer3.setDataSource(voiceAudio.getUrl());
-                    mediaPlayer3.prepare();
+                    VoiceListMediaPlayer = new MediaPlayer();
+                    VoiceListMediaPlayer.setVolume(PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f, PrefUtils.getInt("PREF_MAIN_VOICE_VOL") / 100.0f);
+                    VoiceListMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                    VoiceListMediaPlayer.setDataSource(voiceAudio.getUrl());
+                    VoiceListMediaPlayer.prepare();
 
                     int dura = 0;
                     for (int i = 0; i < 3; i++) {
@@ -1214,9 +1214,9 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
                     }
                     backward_duration = dura;
 
-                    mediaPlayer3.setOnCompletionListener(this);
+                    VoiceListMediaPlayer.setOnCompletionListener(this);
                     if (app.isSessionRunning)
-                        mediaPlayer3.start();
+                        VoiceListMediaPlayer.start();
                 }
             } catch (Exception ioE) {
 
@@ -1229,41 +1229,41 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
 
 
     public void resumeAudio() {
-        if (mediaPlayer1 != null) {
+        if (MusicListMediaPlayer1 != null) {
             isclick1 = true;
-            if (!mediaPlayer1.isPlaying()) {
-                mediaPlayer1.seekTo(pausedDuration1);
-                mediaPlayer1.start();
+            if (!MusicListMediaPlayer1.isPlaying()) {
+                MusicListMediaPlayer1.seekTo(musicPausedPosition);
+                MusicListMediaPlayer1.start();
             }
         }
 
-        if (mediaPlayer11 != null) {
+        if (MusicListMediaPlayer2 != null) {
             isclick1 = true;
-            if (!mediaPlayer11.isPlaying()) {
-                mediaPlayer11.seekTo(pausedDuration11);
-                mediaPlayer11.start();
+            if (!MusicListMediaPlayer2.isPlaying()) {
+                MusicListMediaPlayer2.seekTo(musicPausedPosition2);
+                MusicListMediaPlayer2.start();
             }
         }
 
-        if (mediaPlayer2 != null) {
-            if (!mediaPlayer2.isPlaying()) {
-                mediaPlayer2.seekTo(pausedDuration2);
-                mediaPlayer2.start();
+        if (SoundListMediaPlayer != null) {
+            if (!SoundListMediaPlayer.isPlaying()) {
+                SoundListMediaPlayer.seekTo(soundPausedPosition);
+                SoundListMediaPlayer.start();
             }
         }
 
-        if (mediaPlayer22 != null) {
-            if (!mediaPlayer22.isPlaying()) {
-                mediaPlayer22.seekTo(pausedDuration22);
-                mediaPlayer22.start();
+        if (SoundListMediaPlayer2 != null) {
+            if (!SoundListMediaPlayer2.isPlaying()) {
+                SoundListMediaPlayer2.seekTo(soundPausedPosition2);
+                SoundListMediaPlayer2.start();
             }
         }
 
-        if (mediaPlayer3 != null || !isMediaPlayingBeforePause) {
+        if (VoiceListMediaPlayer != null || !isMediaPlayingBeforePause) {
             if (isMediaPlayingBeforePause) {
-                if (!mediaPlayer3.isPlaying()) {
-                    mediaPlayer3.seekTo(pausedDuration3);
-                    mediaPlayer3.start();
+                if (!VoiceListMediaPlayer.isPlaying()) {
+                    VoiceListMediaPlayer.seekTo(voicePausedPosition);
+                    VoiceListMediaPlayer.start();
                 }
             } else {
                 long l = System.currentTimeMillis();
@@ -1275,67 +1275,67 @@ public class MusicService_Original extends Service implements MediaPlayer.OnComp
     }
 
     public void stopAudio() {
-        if (mediaPlayer1 != null) {
-            mediaPlayer1.stop();
-            destroyMediaPlayer(mediaPlayer1);
+        if (MusicListMediaPlayer1 != null) {
+            MusicListMediaPlayer1.stop();
+            destroyMediaPlayer(MusicListMediaPlayer1);
         }
-        if (mediaPlayer11 != null) {
+        if (MusicListMediaPlayer2 != null) {
             {
-                mediaPlayer11.stop();
-                destroyMediaPlayer(mediaPlayer11);
-                mediaPlayer11 = null;
+                MusicListMediaPlayer2.stop();
+                destroyMediaPlayer(MusicListMediaPlayer2);
+                MusicListMediaPlayer2 = null;
             }
         }
-        mediaPlayer1 = null;
-        if (mediaPlayer2 != null) {
+        MusicListMediaPlayer1 = null;
+        if (SoundListMediaPlayer != null) {
             {
-                mediaPlayer2.stop();
-                destroyMediaPlayer(mediaPlayer2);
+                SoundListMediaPlayer.stop();
+                destroyMediaPlayer(SoundListMediaPlayer);
             }
         }
-        if (mediaPlayer22 != null) {
+        if (SoundListMediaPlayer2 != null) {
             {
-                mediaPlayer22.stop();
-                destroyMediaPlayer(mediaPlayer22);
-                mediaPlayer22 = null;
+                SoundListMediaPlayer2.stop();
+                destroyMediaPlayer(SoundListMediaPlayer2);
+                SoundListMediaPlayer2 = null;
             }
         }
-        mediaPlayer2 = null;
-        if (mediaPlayer3 != null) {
+        SoundListMediaPlayer = null;
+        if (VoiceListMediaPlayer != null) {
             {
-                mediaPlayer3.stop();
-                destroyMediaPlayer(mediaPlayer3);
+                VoiceListMediaPlayer.stop();
+                destroyMediaPlayer(VoiceListMediaPlayer);
             }
         }
         if (handler != null) {
             handler.removeCallbacks(runnable);
         }
-        mediaPlayer3 = null;
+        VoiceListMediaPlayer = null;
     }
 
 
     public void setMusicVolume(float vol) {
-        if (mediaPlayer1 != null) {
-            mediaPlayer1.setVolume(vol, vol);
+        if (MusicListMediaPlayer1 != null) {
+            MusicListMediaPlayer1.setVolume(vol, vol);
         }
-        if (mediaPlayer11 != null) {
-            mediaPlayer11.setVolume(vol, vol);
+        if (MusicListMediaPlayer2 != null) {
+            MusicListMediaPlayer2.setVolume(vol, vol);
         }
     }
 
     public void setSoundVolume(float vol) {
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.setVolume(vol, vol);
+        if (SoundListMediaPlayer != null) {
+            SoundListMediaPlayer.setVolume(vol, vol);
         }
-        if (mediaPlayer22 != null) {
-            mediaPlayer22.setVolume(vol, vol);
+        if (SoundListMediaPlayer2 != null) {
+            SoundListMediaPlayer2.setVolume(vol, vol);
         }
     }
 
     public void setVoiceVolume(float vol) {
-        if (mediaPlayer3 != null) {
-            if (mediaPlayer3.isPlaying()) {
-                mediaPlayer3.setVolume(vol, vol);
+        if (VoiceListMediaPlayer != null) {
+            if (VoiceListMediaPlayer.isPlaying()) {
+                VoiceListMediaPlayer.setVolume(vol, vol);
             }
         }
     }

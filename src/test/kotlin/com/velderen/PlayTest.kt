@@ -261,21 +261,21 @@ class PlayTest {
         fun voice() = MusicService_Original.mURL.substringAfterLast('/')
         // the screen pauses, then moves; the clip that was playing is released
         fun move(forward: Boolean) {
-            val old = MusicService_Original.mediaPlayer3
+            val old = MusicService_Original.VoiceListMediaPlayer
             original.pauseAudio()
             if (forward) original.forwardAudio() else original.backwardAudio()
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).state)
-            assertTrue(MusicService_Original.mediaPlayer3?.isPlaying == true)
+            assertTrue(MusicService_Original.VoiceListMediaPlayer?.isPlaying == true)
         }
         move(forward = false)
         assertEquals("v01pmr-intro-beginner.wav", voice())
         move(forward = true)
         // pause and resume in the pause between two clips: the next clip still comes
-        Host.waitFor { MusicService_Original.mediaPlayer3 == null }
+        Host.waitFor { MusicService_Original.VoiceListMediaPlayer == null }
         original.pauseAudio()
         idle(3)
         original.resumeAudio()
-        Host.waitFor { MusicService_Original.mediaPlayer3 != null }
+        Host.waitFor { MusicService_Original.VoiceListMediaPlayer != null }
         // forward two before the end plays the ending; then the repeat begins with the first clip
         val size = app.backgroundVoiceList.size
         while (MusicService_Original.voicePos < size - 2) idle(1)
@@ -284,11 +284,11 @@ class PlayTest {
         assertEquals("v01pmr-end-beginner.wav", voice())
         Host.waitFor { voice() == "v01pmr-intro-beginner.wav" }
         // stop in the pause after a clip: no clip comes after the stop
-        Host.waitFor { MusicService_Original.voicePos > 2 && MusicService_Original.mediaPlayer3 == null }
+        Host.waitFor { MusicService_Original.voicePos > 2 && MusicService_Original.VoiceListMediaPlayer == null }
         app.isSessionRunning = false
         original.stopAudio()
         idle(7)
-        assertEquals(null, MusicService_Original.mediaPlayer3)
+        assertEquals(null, MusicService_Original.VoiceListMediaPlayer)
     }
 
     @Test
@@ -372,10 +372,10 @@ class PlayTest {
     private fun startOriginal(play: Boolean = true, settings: SettingsData.() -> Unit): MusicService_Original {
         pickTraining(R.id.checkbox_beginner_two, settings)
         MusicService_Original.voicePos = 1; MusicService_Original.isclick1 = true; MusicService_Original.mURL = null
-        MusicService_Original.mediaPlayer1 = null; MusicService_Original.mediaPlayer2 = null; MusicService_Original.mediaPlayer3 = null
+        MusicService_Original.MusicListMediaPlayer1 = null; MusicService_Original.SoundListMediaPlayer = null; MusicService_Original.VoiceListMediaPlayer = null
         val original = Robolectric.buildService(MusicService_Original::class.java).create().get()
         original.onStartCommand(Intent(context, MusicService_Original::class.java).putExtra("type", "1"), 0, 1)
-        if (play) Host.waitFor { MusicService_Original.mediaPlayer3?.isPlaying == true && app.isSessionRunning }
+        if (play) Host.waitFor { MusicService_Original.VoiceListMediaPlayer?.isPlaying == true && app.isSessionRunning }
         return original
     }
 
