@@ -1,7 +1,7 @@
 // Replacement for the Velderen backend (every endpoint of com.velderen.api.ApiInterface): a small HTTP
 // server on the JDK's com.sun.net.httpserver, bound to loopback. Accounts, tokens, history and bookings
 // live in this process; label texts come from stubs/server/labels.tsv, the voice catalogue from the
-// app's naming rules and the muscle assets in src/main/assets; audio and images are generated blanks.
+// app's naming rules and the muscle assets in src/main/assets; audio is silence, pictures one-colour squares.
 // Paths are relative to the project directory. Start: see the README (args: [port], default 8089).
 package stubserver;
 
@@ -79,7 +79,7 @@ public class StubServer {
     private final Map<Integer, JsonObject> sessions = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> bookings = new HashMap<>();        // user id -> booking
     private final SecureRandom random = new SecureRandom();
-    private final byte[] wav = silentWav(), png = blankPng();
+    private final byte[] wav = silentWav();
     private int nextId = 1;
     private volatile boolean paymentsEnabled;
 
@@ -157,7 +157,7 @@ public class StubServer {
                 if (!files.contains(name)) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, name.endsWith(".png") ? "image/png" : "audio/wav", name.endsWith(".png") ? png : wav);
+                    send(exchange, 200, name.endsWith(".png") ? "image/png" : "audio/wav", name.endsWith(".png") ? picture(name) : wav);
                 }
                 return;
             }
@@ -561,10 +561,16 @@ public class StubServer {
         return wav.put(silence).array();
     }
 
-    private static byte[] blankPng() {
+    /** A music or sound picture's stand-in: a 64 x 64 square of one light colour, its hue the item's place in the catalogue. */
+    private static byte[] picture(String name) {
+        List<String> keys = concat(MUSIC, SOUNDS);
+        int[] pixels = new int[64 * 64];
+        Arrays.fill(pixels, java.awt.Color.HSBtoRGB(keys.indexOf(name.replace(".png", "")) / (float) keys.size(), 0.4f, 0.95f));
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 64, 64, pixels, 0, 64);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", out);
+            ImageIO.write(image, "png", out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
